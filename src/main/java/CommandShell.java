@@ -1,0 +1,929 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * UI shell providing a console-window that supports cursor,
+ * line reading, screen scrolling, etc..
+ */
+public final class CommandShell extends Task
+{
+    /** List with commands understood by the h4x0r console. */
+    private static final String[] COMMANDS =
+    {
+        // List of commands.
+        "exit", "help", "cls", "hack", "code", "gmaw", "gmai", "htft",
+        "tmttnl", "mmi", "mayhem", "gmak", "gibson", "conrad", "radar",
+        "machinel", "skynet", "rompecabras", "stranded", "uriel"
+    };
+
+    private ConsoleWriter console;
+    private String        prompt;
+    private char          buffer[];
+    private int           inputLength;
+    private boolean       updateInput;
+    private boolean       inputEntered;
+    private boolean       pullLock;
+    private int           inputCol;
+    private int           inputRow;
+    private boolean       acceptInput;
+    private int           lastInput;
+    private boolean       inputPressed;
+    private boolean       doRepaint;
+    private FrameTimer    inputTimer;
+    private boolean       closeRequested;
+
+    // Variables to be passed to commands and variables to be passed back from commands.
+    private int params[];
+    private boolean flags[];
+
+    /** Constructor. */
+    public CommandShell(int tparams[])
+    {
+        params = tparams;
+        flags = new boolean[10];
+    }
+
+    /** Get the flags. */
+    public final boolean[] getFlags()
+    {
+      return flags;
+    }
+
+    /** Runs the command shell. */
+    protected final void doWork() throws Exception
+    {
+        // Initialize.
+        startConsole();
+
+        // Run.
+        runShell();
+
+        // Clean up.
+        stopConsole();
+    }
+
+    /** Creates the console object and sets parameters. */
+    private void startConsole() throws Exception
+    {
+        // Initialize the command shell window.
+        TextEngine.loadFont("subtitles");
+        TextEngine.selectFont("subtitles");
+        TextEngine.setColors(new int[] {0, 0xffffff00, 0xff000000, 0});
+        TextEngine.applyColors();
+
+        // Create console and run the text scroller in an own thread.
+        console = new ConsoleWriter(this);
+        new Thread(console).start();
+
+        // Create timer object.
+        inputTimer = new FrameTimer();
+        doRepaint = true;
+    }
+
+    /** Stops the console object and restores UI. */
+    private void stopConsole() throws Exception
+    {
+        // Finish console.
+        console.stop();
+        console = null;
+        inputTimer = null;
+
+        // Remove console font.
+        TextEngine.unloadFont("subtitles");
+    }
+
+    /** Called after screen change. */
+    public final void onStart()
+    {
+        // Configure screen update.
+        doRepaint = true;
+    }
+
+    /** Repaints a screen frame. */
+    public final void render(Graphics g, boolean tfullrepaint) throws Exception
+    {
+        // Draw text scroller.
+        console.draw(Screen.hasBuffer() ? Screen.getBufferGraphics() : g, tfullrepaint || doRepaint);
+
+        // Done.
+        doRepaint = false;
+    }
+
+    /** Handles a key press. */
+    public final void update(int keyCode)
+    {
+        // If we're not receiving input, don't bother updating.
+        if (!acceptInput)
+        {
+            return;
+        }
+
+        // Lock update.
+        do
+        {
+            System.currentTimeMillis();
+        }
+        while (pullLock);
+        pullLock = true;
+
+        // React on keypress.
+        switch (keyCode)
+        {
+            case 4096:
+            case 42:
+                // Backspace.
+                if (inputLength > 0 && (!inputPressed && inputLength < buffer.length - 2 || !inputPressed && inputLength == buffer.length - 2 && buffer[inputLength] != (char)0))
+                {
+                    buffer[inputLength] = (char)0;
+                    buffer[--inputLength] = (char)0;
+                }
+                else
+                {
+                    buffer[inputLength] = (char)0;
+                }
+                updateInput = true;
+                inputPressed = false;
+                console.hideCursor();
+                console.setCursor(inputCol, inputRow);
+                console.putText(prompt + (inputLength > 0?new String(buffer, 0, inputLength):"") + ' ');
+                console.showCursor();
+                break;
+
+            case 5:
+            case 7:
+                // Sort-of 'enter' command.
+                if (inputPressed && inputLength < buffer.length - 2)
+                {
+                    inputLength++;
+                }
+                inputEntered = true;
+                inputPressed = false;
+                break;
+
+            case 6:
+                // Finish input.
+                while (inputLength > 0)
+                {
+                    buffer[inputLength] = (char)0;
+                    inputLength--;
+                }
+                buffer[inputLength++] = (char)'e';
+                buffer[inputLength++] = (char)'x';
+                buffer[inputLength++] = (char)'i';
+                buffer[inputLength++] = (char)'t';
+                inputEntered = true;
+                inputPressed = false;
+                break;
+
+            default:
+                // Handle allowed number keys (multi-tap text entry).
+                if (keyCode==48 || keyCode==49 || keyCode==50 || keyCode==51 || keyCode==52 || keyCode==53 || keyCode==54 || keyCode==55 || keyCode==56 || keyCode==57 || keyCode==8192 || keyCode==35)
+                {
+                    char newChar = buffer[inputLength];
+
+                    switch(keyCode)
+                    {
+                      case 49:
+                        if (newChar==(char)' ')
+                        {
+                          newChar = (char)'1';
+                        }
+                        else
+                        {
+                          newChar = (char)' ';
+                        }
+                        break;
+
+                      case 35:
+                      case 8192:
+                        newChar = (char)' ';
+                        break;
+
+
+                      case 50:
+                        switch(newChar)
+                        {
+                          case (char)'2': // cycle
+                            newChar = (char)'a';
+                            break;
+
+                          case (char)'a': // cycle
+                            newChar = (char)'b';
+                            break;
+
+                          case (char)'b': // cycle
+                            newChar = (char)'c';
+                            break;
+
+                          case (char)'c': // cycle
+                            newChar = (char)'2';
+                            break;
+
+                          default: // new
+                            newChar = (char)'a';
+                            break;
+                        }
+                        break;
+
+                        case 51:
+                          switch(newChar)
+                          {
+                            case (char)'3': // cycle
+                              newChar = (char)'d';
+                              break;
+
+                            case (char)'d': // cycle
+                              newChar = (char)'e';
+                              break;
+
+                            case (char)'e': // cycle
+                              newChar = (char)'f';
+                              break;
+
+                            case (char)'f': // cycle
+                              newChar = (char)'3';
+                              break;
+
+                            default: // new
+                              newChar = (char)'d';
+                              break;
+                          }
+                          break;
+
+                        case 52:
+                          switch(newChar)
+                          {
+                            case (char)'4': // cycle
+                              newChar = (char)'g';
+                              break;
+
+                            case (char)'g': // cycle
+                              newChar = (char)'h';
+                              break;
+
+                            case (char)'h': // cycle
+                              newChar = (char)'i';
+                              break;
+
+                            case (char)'i': // cycle
+                              newChar = (char)'4';
+                              break;
+
+                            default: // new
+                              newChar = (char)'g';
+                              break;
+                          }
+                          break;
+
+                        case 53:
+                          switch(newChar)
+                          {
+                            case (char)'5': // cycle
+                              newChar = (char)'j';
+                              break;
+
+                            case (char)'j': // cycle
+                              newChar = (char)'k';
+                              break;
+
+                            case (char)'k': // cycle
+                              newChar = (char)'l';
+                              break;
+
+                            case (char)'l': // cycle
+                              newChar = (char)'5';
+                              break;
+
+                            default: // new
+                              newChar = (char)'j';
+                              break;
+                          }
+                          break;
+
+                        case 54:
+                          switch(newChar)
+                          {
+                            case (char)'6': // cycle
+                              newChar = (char)'m';
+                              break;
+
+                            case (char)'m': // cycle
+                              newChar = (char)'n';
+                              break;
+
+                            case (char)'n': // cycle
+                              newChar = (char)'o';
+                              break;
+
+                            case (char)'o': // cycle
+                              newChar = (char)'6';
+                              break;
+
+                            default: // new
+                              newChar = (char)'m';
+                              break;
+                          }
+                          break;
+
+                        case 55:
+                          switch(newChar)
+                          {
+                            case (char)'7': // cycle
+                              newChar = (char)'p';
+                              break;
+
+                            case (char)'p': // cycle
+                              newChar = (char)'q';
+                              break;
+
+                            case (char)'q': // cycle
+                              newChar = (char)'r';
+                              break;
+
+                            case (char)'r': // cycle
+                              newChar = (char)'s';
+                              break;
+
+                            case (char)'s': // cycle
+                              newChar = (char)'7';
+                              break;
+
+                            default: // new
+                              newChar = (char)'p';
+                              break;
+                          }
+                          break;
+
+                        case 56:
+                          switch(newChar)
+                          {
+                            case (char)'8': // cycle
+                              newChar = (char)'t';
+                              break;
+
+                            case (char)'t': // cycle
+                              newChar = (char)'u';
+                              break;
+
+                            case (char)'u': // cycle
+                              newChar = (char)'v';
+                              break;
+
+                            case (char)'v': // cycle
+                              newChar = (char)'8';
+                              break;
+
+                            default: // new
+                              newChar = (char)'t';
+                              break;
+                          }
+                          break;
+
+                        case 57:
+                          switch(newChar)
+                          {
+                            case (char)'9': // cycle
+                              newChar = (char)'w';
+                              break;
+
+                            case (char)'w': // cycle
+                              newChar = (char)'x';
+                              break;
+
+                            case (char)'x': // cycle
+                              newChar = (char)'y';
+                              break;
+
+                            case (char)'y': // cycle
+                              newChar = (char)'z';
+                              break;
+
+                              case (char)'z': // cycle
+                              newChar = (char)'9';
+                              break;
+
+                            default: // new
+                              newChar = (char)'w';
+                              break;
+                          }
+                          break;
+
+                        case 48:
+                          switch(newChar)
+                          {
+                            case (char)'0': // cycle
+                              newChar = (char)' ';
+                              break;
+
+                            case (char)' ': // cycle
+                              newChar = (char)'.';
+                              break;
+
+                            case (char)'.': // cycle
+                              newChar = (char)':';
+                              break;
+
+                            case (char)':': // cycle
+                              newChar = (char)'/';
+                              break;
+
+                            case (char)'/': // cycle
+                              newChar = (char)'@';
+                              break;
+
+                            case (char)'@': // cycle
+                              newChar = (char)'-';
+                              break;
+
+                            case (char)'-': // cycle
+                              newChar = (char)'?';
+                              break;
+
+                            default: // new
+                              newChar = (char)'0';
+                              break;
+                          }
+                          break;
+                    }
+
+                    // If the character has changed, redraw the input line.
+                    if (newChar!=buffer[inputLength])
+                    {
+                      // Add next char?
+                      if (!inputPressed)
+                      {
+                        // Input not yet pressed -- hence, add char.
+                        inputPressed = true;
+                      }
+                      else
+                      {
+                        // Input is pressed -- same key again?
+                        if (keyCode==lastInput)
+                        {
+                          // Yes -- replace latest character.
+                        }
+                        else
+                        {
+                          // No -- add another character.
+                          if (inputLength<buffer.length-2)
+                          {
+                            // Increment index insofar as there's space.
+                            inputLength++;
+                          }
+                        }
+                      }
+
+                      // Put the character the user keyed.
+                      buffer[inputLength] = newChar;
+                      updateInput = true;
+
+                      // Remember last key.
+                      lastInput = keyCode;
+
+                      // Reset timer.
+                      inputTimer.reset();
+
+                      // Remove cursor.
+                      console.hideCursor();
+                    }
+                }
+                break;
+        }
+
+        // Unlock update.
+        pullLock = false;
+    }
+
+    /** Run core command shell functionality. */
+    private void runShell() throws Exception
+    {
+        // Set thread variable.
+        running = true;
+        closeRequested = false;
+
+        // Write boot message.
+        console.putText(TextEngine.getText(133) + params[0] + TextEngine.getText(134));
+
+        do
+        {
+            // Read user input.
+            String input = readLine(TextEngine.getText(123));
+
+            // Tokenize and execute command.
+            executeCommand(tokenize(input));
+        }
+        while (!closeRequested);
+
+        // Unset thread variable.
+        running = false;
+    }
+
+    /** Reads a line from the console. */
+    private String readLine(String prompt)
+    {
+        // Set cursor.
+        console.showCursor();
+
+        // Start a new line if the cursor is not at the line start.
+        if (console.getCursorCol()!=0)
+        {
+          console.putText("\n");
+        }
+
+        // Reset variables.
+        this.prompt = prompt;
+        inputCol = console.getCursorCol();
+        inputRow = console.getCursorRow();
+        buffer = new char[40];
+        inputEntered = false;
+        inputPressed = false;
+        updateInput = true;
+        inputLength = 0;
+        acceptInput = true;
+
+        do
+        {
+            // Lock keyboard polling.
+            if (!pullLock)
+            {
+                pullLock = true;
+
+                // Multi-tap entry: pressing the same key repeatedly flips through all the
+                // characters linked to that key until the timeout passes or another key is pressed.
+                if (inputPressed)
+                {
+                    // Timeout?
+                    if (inputTimer.elapsedMillis() > 1000)
+                    {
+                        // Commit the pending character and show the cursor again.
+                        if(inputLength<buffer.length-2)
+                        {
+                          inputLength++;
+                        }
+                        console.showCursor();
+                        inputPressed = false;
+                    }
+                }
+
+                // Draw input line.
+                if (updateInput)
+                {
+                    // Cursor.
+                    console.setCursor(inputCol, inputRow);
+
+                    // Write.
+                    inputRow -= console.putText(prompt + new String(buffer, 0, inputLength + 1));
+
+                    updateInput = false;
+                }
+
+                // Unlock keyboard polling.
+                pullLock = false;
+            }
+
+            // Wait.
+            SystemUtil.sleep(25);
+        }
+        while (!inputEntered);
+
+        acceptInput = false;
+        console.putText("\n");
+
+        return new String(buffer, 0, inputLength).toLowerCase();
+    }
+
+    /** Print out a message from the app file. Takes care of word wrapping and breaking. */
+    private void printKey(int ikey)
+    {
+        console.putText(TextEngine.getText(ikey));
+    }
+
+    /** Print out a message from the app file. Takes care of word wrapping and breaking. */
+    private void printText(String text)
+    {
+        console.putText(text);
+    }
+
+    /** Splits user input into an array of tokens, separated by a space character. */
+    private String[] tokenize(String input)
+    {
+        // Is there something to parse?
+        if (input == null || input.length() <= 0) return null;
+
+        // Create string array.
+        String args[] = new String[10];
+        int i = 0;
+
+        // Split text into single words (i.e. tokens, separated by a space character).
+        int len = input.length();
+
+        for (int k = 0; k < len; )
+        {
+            // Extra spaces.
+            while (k < len && input.charAt(k) == ' ') k++;
+
+            // Anything left?
+            if (k < len)
+            {
+                // Add to array.
+                args[i] = new String("");
+                char c;
+
+                // Extract token.
+                do
+                {
+                    c = input.charAt(k++);
+
+                    // Stop at space.
+                    if (c == ' ') break;
+
+                    args[i] += c;
+                }
+                while (k < len);
+
+                // Did we get anything?
+                if (args[i].length() > 0)
+                {
+                    // Step.
+                    i++;
+
+                    if (i >= args.length)
+                    {
+                        break;
+                    }
+                }
+            }
+
+            // Repeat if there is more.
+            if (k >= len) break;
+        }
+
+        // Make an array of just the required size.
+        if (i > 0)
+        {
+            String arg[] = new String[i];
+
+            for (int cnt = 0; cnt < i; cnt++)
+            {
+                arg[cnt] = args[cnt];
+            }
+
+            return arg;
+        }
+        else
+        {
+            return null;
+        }
+    }
+
+    /** Looks for a matching command and executes it, if one exists. */
+    private void executeCommand(String args[]) throws Exception
+    {
+        // Did user enter anything?
+        if (args == null) return;
+
+        // Find what we wanna do.
+        int i = 0;
+
+        for (; i < COMMANDS.length; i++)
+        {
+            // Compare.
+            if (args[0].equals(COMMANDS[i]))
+            {
+                break;
+            }
+        }
+
+        switch (i)
+        {
+            case 0:
+                // exit.
+                printKey(126);
+
+                // Wait.
+                SystemUtil.sleep(2000);
+
+                // Power off warning.
+                printKey(127);
+
+                // Wait.
+                SystemUtil.sleep(1000);
+
+                // Set variable and kill.
+                closeRequested = true;
+
+                break;
+
+            case 1:
+                // Help.
+                printKey(125);
+
+                break;
+
+            case 2:
+                // Clear.
+                console.clear();
+
+                break;
+
+            case 3:
+                // hack.
+
+                // Do that challenge.
+                if (params[3] > 10)
+                {
+                    printText(TextEngine.getText(168));
+
+                    break;
+                }
+                else
+                {
+                    TrailGame task = new TrailGame(8, 8, params[1], params[2], params[3], params[4]);
+
+                    running = false;
+                    task.execute();
+                    running = true;
+                    console.clear();
+                    console.putChar('\n');
+
+                    switch (task.getResult())
+                    {
+                        case 1:
+                            // Add content memory.
+                            printText((params[5] == -1 ? TextEngine.getText(137) : TextEngine.getText(params[5])) + "\n");
+
+                            // Flag code.
+                            flags[0] = true;
+
+                            break;
+
+                        case 2:
+
+                            printKey(129);
+
+                            break;
+
+                        case 3:
+
+                            printKey(130);
+
+                            break;
+                    }
+
+                    task.release();
+
+                    break;
+                }
+
+            case 4:
+                // code.
+
+                // Is a code accepted here?
+                if (params[0] > 0)
+                {
+                    // Check for code.
+                    int key = 141;
+
+                    if (args.length > 1)
+                    {
+                        // Is the code correct?
+                        if (args[1].equals("" + params[1]))
+                        {
+                            flags[0] = true;
+
+                            // Add content memory.
+                            key = (params[5] == -1 ? 137 :params[5]);
+                        }
+                        else
+                        {
+                            // Wrong code.
+                            key = 142;
+                        }
+                    }
+
+                    printKey(key);
+                }
+                else
+                {
+                    printText("hacking unsuccessful!");
+                }
+
+                break;
+
+            case 5:
+                // gmaw.
+                printKey(135);
+
+                // Update flags.
+                flags[1] = true;
+                break;
+
+            case 6:
+                // gmai.
+
+                printKey(136);
+
+                // Update flags.
+                flags[2] = true;
+                break;
+
+            case 7:
+                // htft.
+
+                // Print out code.
+                printText((params[5] == -1 ? TextEngine.getText(137) : TextEngine.getText(params[5])) + "\n");
+
+                // Update flags.
+                flags[0] = true;
+                break;
+
+            case 8:
+                // tmttnl.
+
+                // Print proof.
+                printKey(138);
+
+                // Update flags.
+                flags[3] = true;
+                break;
+
+            case 9:
+                // mmi.
+
+                // Print message.
+                printKey(139);
+
+                // Update flags.
+                flags[4] = true;
+                break;
+
+            case 10:
+                // mayhem.
+                printKey(140);
+
+                // Set flags.
+                flags[1] = true;
+                flags[2] = true;
+                flags[5] = true;
+                break;
+
+            case 11:
+                // gmak.
+                printKey(143);
+
+                // Set flag.
+                flags[6] = true;
+                break;
+
+            case 12:
+                // gibson.
+                printKey(161);
+
+                // Set flag.
+                flags[7] = true;
+                break;
+
+            case 13:
+                // conrad.
+                printKey(174);
+
+                // Set flag.
+                flags[8] = true;
+                break;
+
+            case 14:
+                // radar.
+                printKey(176);
+
+                // Set flag.
+                flags[9] = true;
+
+                break;
+
+            case 15:
+                printKey(170);
+                break;
+
+            case 16:
+                printKey(165);
+                break;
+
+            case 17:
+                printKey(166);
+                break;
+
+            case 18:
+                printKey(169);
+                break;
+
+            case 19:
+                printKey(167);
+                break;
+
+            default:
+                // Error.
+                printKey(124);
+
+                break;
+        }
+    }
+}

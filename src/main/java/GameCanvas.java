@@ -1,0 +1,554 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.midlet.MIDlet;
+
+public final class GameCanvas extends Task {
+    public static int[][] palettes;
+    private int state;
+    private int keyPending;
+    private int logoIndex = 0;
+    private boolean inputReceived;
+    public int tick;
+    private Sprite titleLmb;
+    private Sprite logoLmb;
+    private byte difficulty;
+    public boolean musicEnabled = true;
+    public boolean tutorialDone = false;
+    public String statusText;
+    public String resultSummary;
+    public String resultScore;
+    public String bonusText;
+    private int exitRequested;
+    public final void boot() throws Exception {
+        if (!GameCanvas2.hasBuffer()) {
+            GameCanvas2.createBuffer();
+        }
+        this.keyPending = 0;
+        SystemUtil.setActive(true);
+        SystemUtil.resetTimer();
+        Text.loadFont("fontSmall");
+        Text.loadFont("console");
+        Text.loadFont("fontBig");
+        logoLmb = new Sprite("logos.lmb");
+        palettes = new int[2][];
+        Text.loadStrings(Text.readResource("txts.str"));
+        running = true;
+        palettes[0] = Text.createPalette();
+        palettes[0][1] = -3998849;
+        palettes[0][2] = -13798051;
+        palettes[1] = Text.createPalette();
+        palettes[1][1] = -7752108;
+        palettes[1][2] = -14922179;
+        this.state = 9;
+        endFrame();
+        String[] connectOptions = new String[2];
+        connectOptions[0] = Text.getString(10);
+        connectOptions[1] = Text.getString(11);
+        MenuScreen connectMenu = new MenuScreen(5, 100, "fontBig", "fontSmall", palettes[0], palettes[1], connectOptions, true, Text.getString(6), titleLmb);
+        connectMenu.prepare();
+        connectMenu.release();
+        int connectChoice = connectMenu.getSelected();
+
+        if (connectChoice != 0) {
+            SystemUtil.setMusicEnabled(false);
+        }
+        this.state = 10;
+        SystemUtil.resetTimer();
+        logoIndex = 0;
+
+        endFrame();
+        SystemUtil.waitUntil(3000);
+
+        SystemUtil.resetTimer();
+        logoIndex = 1;
+        endFrame();
+        Text.useFont("fontSmall");
+        SystemUtil.waitUntil(3000);
+
+        SystemUtil.resetTimer();
+        logoIndex = 2;
+        endFrame();
+        SystemUtil.setVibraEnabled(false);
+        SystemUtil.waitUntil(3000);
+
+        SystemUtil.resetTimer();
+        logoIndex = 3;
+        endFrame();
+        SystemUtil.waitUntil(3000);
+
+        SystemUtil.resetTimer();
+        logoIndex = 4;
+        endFrame();
+        SystemUtil.waitUntil(3000);
+        SystemUtil.waitUntil(3000);
+        this.state = 3;
+
+        if (!RecordStorage.hasValidHeader()) {
+            System.out.println("MONTANDO RMS");
+            RecordStorage.install("rmsFileSystem.bin", 1);
+            if ("".equals("1") || "".equals("")) {
+                RecordStorage.loadHeader();
+                RecordStorage config = new RecordStorage("config.dat");
+                config.loadRecord();
+                DataOutputStream out = config.openOutput();
+                out.writeByte(0);
+                out.writeByte(0);
+                out.writeByte(0);
+                out.writeByte(1);
+                RecordStorage.closeStore();
+            }
+        }
+        RecordStorage.loadHeader();
+        RecordStorage config = new RecordStorage("config.dat");
+        config.loadRecord();
+        DataInputStream in = config.openInput();
+        in.readByte();
+        in.readByte();
+        this.difficulty = in.readByte();
+        if (in.readByte() == 1) {
+            this.tutorialDone = true;
+        } else {
+            this.tutorialDone = false;
+        }
+        config.saveRecord();
+        logoLmb.release();
+        logoLmb = null;
+    }
+    public final void loadTitle() throws Exception {
+        if (titleLmb == null) {
+            titleLmb = new Sprite("title.lmb");
+        }
+    }
+    public final void unloadTitle() {
+        if (titleLmb != null) {
+            titleLmb.release();
+        }
+        titleLmb = null;
+
+    }
+    public final void onStop() {
+    }
+    public final void onStart() {
+    }
+    public final void doWork() throws Exception {
+        int mainChoice;
+        int slotChoice;
+        MenuScreen mainMenu;
+        this.boot();
+        this.inputReceived = false;
+        this.state = 5;
+
+        do {
+            Text.loadFont("fontSmall");
+            SystemUtil.resetTimer();
+            this.tick++;
+            if (this.tick >= 100) {
+                this.tick = 0;
+            }
+            if (titleLmb == null) {
+                loadTitle();
+                if (GameCanvas2.getBufferGraphics() != null) {
+                    GameCanvas2.getBufferGraphics().setColor(0);
+                    GameCanvas2.getBufferGraphics().fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+                    this.paintTitle(GameCanvas2.getBufferGraphics(), 0);
+                }
+            }
+            this.running = true;
+            endFrame();
+            SystemUtil.waitUntil(100);
+            this.exitRequested = 0;
+            if (this.state == 5) {
+                if (this.inputReceived) {
+                    this.state = 6;
+                }
+            } else if (this.state == 6) {
+                this.running = false;
+                String[] mainOptions = new String[5];
+                mainOptions[0] = Text.getString(111);
+                mainOptions[1] = Text.getString(112);
+                mainOptions[2] = Text.getString(113);
+                mainOptions[3] = Text.getString(115);
+                mainOptions[4] = Text.getString(116);
+                mainMenu = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], mainOptions, true, Text.getString(100), titleLmb);
+                mainMenu.setOrder(new int[]{0, 1, 2, 4, 5});
+                mainMenu.prepare();
+                this.running = true;
+                Text.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
+                mainChoice = mainMenu.getSelected();
+                boolean bb;
+                switch (mainChoice) {
+                    case 0:
+                    case 1:
+                        String[] slotNames = new String[6];
+                        for (int i1 = 0; i1 < 5; i1++) {
+                            slotNames[i1] = this.describeSlot(i1 + 1);
+                        }
+                        slotNames[5] = Text.getString(80);
+                        MenuScreen slotMenu = new MenuScreen(5, 100, "fontBig", "fontSmall", palettes[0], palettes[1], slotNames, true, Text.getString(102), titleLmb);
+                        slotMenu.prepare();
+                        slotMenu.release();
+                        slotChoice = slotMenu.getSelected();
+                        if (slotChoice != 5) {
+                            bb = true;
+                            if (mainChoice == 1) {
+                                if (!this.describeSlot(slotChoice + 1).equals(Text.getString(108))) {
+                                    String confirmMsg = Text.getString(106) + "~" + this.describeSlot(slotChoice + 1) + "~" + Text.getString(107);
+                                    MenuScreen confirmMenu = new MenuScreen(5, 100, "fontSmall", "fontBig", palettes[0], palettes[1], 97, 2, true, confirmMsg, titleLmb);
+                                    confirmMenu.prepare();
+                                    confirmMenu.release();
+                                    bb = confirmMenu.getSelected() == 0;
+                                }
+                                if (bb) {
+                                    MenuScreen musicMenu = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(8), titleLmb);
+                                    musicMenu.prepare();
+                                    this.musicEnabled = musicMenu.getSelected() == 0;
+                                    musicMenu.release();
+                                }
+                            } else {
+                                bb = true;
+                            }
+                            if (bb) {
+                                if (mainChoice == 0 && this.describeSlot(slotChoice + 1).equals(Text.getString(108))) {
+                                    AnimatedPanel helpPanel = new AnimatedPanel(5, 100, 130, GameCanvas2.height - 55, "fontSmall", Text.getString(109), palettes[0], 0, 20, Text.getString(110), titleLmb);
+                                    helpPanel.prepare();
+                                    helpPanel.releaseTicker();
+                                } else {
+                                    this.state = 2;
+                                    GameCanvas2.drawScreen(this);
+                                    endFrame();
+                                    SystemUtil.sleep(400L);
+                                    this.running = false;
+                                    mainMenu.release();
+                                    System.gc();
+                                    this.playLevel(slotChoice + 1, mainChoice == 1);
+                                }
+                            }
+                        }
+                        break;
+                    case 2:
+                        boolean bb2 = false;
+                        do {
+                            String[] optionsOpts = new String[2];
+                            optionsOpts[0] = Text.getString(8);
+                            optionsOpts[0] = optionsOpts[0] + " " + (this.musicEnabled ? Text.getString(10) : Text.getString(11));
+                            optionsOpts[1] = Text.getString(80);
+                            int[] listMap = new int[2];
+                            listMap[0] = 2;
+                            listMap[1] = 4;
+                            MenuScreen optionsMenu;
+                            optionsMenu = new MenuScreen(6, 100, "fontBig", "fontBig", palettes[0], palettes[1], optionsOpts, true, Text.getString(113), titleLmb);
+                            optionsMenu.setOrder(listMap);
+                            optionsMenu.insertItem(Text.getString(6) + " " + (SystemUtil.isMusicEnabled() ? Text.getString(10) : Text.getString(11)), 0, 0);
+                            optionsMenu.insertItem(Text.getString(114), 0, 3);
+                            optionsMenu.prepare();
+                            optionsMenu.release();
+                            switch (optionsMenu.getSelected()) {
+                                case 0:
+                                    MenuScreen vibraMenu = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(6), titleLmb);
+                                    vibraMenu.prepare();
+                                    SystemUtil.setMusicEnabled(vibraMenu.getSelected() == 0);
+                                    vibraMenu.release();
+                                    break;
+                                case 1:
+                                    MenuScreen vibraOptions = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(7), titleLmb);
+                                    vibraOptions.prepare();
+                                    SystemUtil.setVibraEnabled(vibraOptions.getSelected() == 0);
+                                    vibraOptions.release();
+                                    break;
+                                case 2:
+                                    MenuScreen musicOptions = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(8), titleLmb);
+                                    musicOptions.prepare();
+                                    this.musicEnabled = musicOptions.getSelected() == 0;
+                                    musicOptions.release();
+                                    break;
+                                case 3:
+                                    AnimatedPanel panelHelp = new AnimatedPanel(5, 100, GameCanvas2.width - 10, GameCanvas2.height - 100 - 10, "fontSmall", Text.getString(33), palettes[0], 0, 20, Text.getString(114), titleLmb);
+                                    panelHelp.prepare();
+                                    panelHelp.releaseTicker();
+                                    break;
+                                case 4:
+                                    bb2 = true;
+                                    break;
+                            }
+                            this.saveConfig();
+                            optionsMenu.release();
+                        } while (!bb2);
+                        break;
+                    case 4:
+                        String helpMsg = Text.getString(171)+ "~" + Text.getString(172)+ " " + ((MIDlet) AppLink.instance).getAppProperty("MIDlet-Version") + "~" + Text.getString(173)+ "~~" + Text.getString(14);
+                        AnimatedPanel helpView = new AnimatedPanel(5, 100, GameCanvas2.width - 10, GameCanvas2.height - 100 - 10, "fontSmall", helpMsg, palettes[0], 0, 17, Text.getString(115), titleLmb);
+                        helpView.prepare();
+                        helpView.releaseTicker();
+                        break;
+                    case 5:
+                        this.exitRequested = 4;
+                        Text.unloadFont("fontSmall");
+                        break;
+                }
+                this.state = 6;
+            }
+            this.inputReceived = false;
+        } while (this.exitRequested != 4);
+
+        GameCanvas2.releaseBuffer();
+        RecordStorage.closeStore();
+
+    }
+    public final void saveConfig() throws Exception {
+        RecordStorage config = new RecordStorage("config.dat");
+        config.loadRecord();
+        DataOutputStream out = config.openOutput();
+
+        out.writeByte(SystemUtil.isVibraEnabled() ? 1 : 0);
+        out.writeByte(SystemUtil.isMusicEnabled() ? 1 : 0);
+        out.writeByte(this.difficulty);
+        out.writeByte(!this.tutorialDone ? 0 : 1);
+        out.close();
+        config.saveRecord();
+    }
+    public final int readSlot(int slot) throws Exception {
+        String storeName = "reg" + slot + ".dat";
+        RecordStorage rs = new RecordStorage(storeName);
+        rs.loadRecord();
+        DataInputStream in = rs.openInput();
+        byte result = in.readByte();
+        in.close();
+        rs.saveRecord();
+        return result;
+    }
+    public final String describeSlot(int slot) throws Exception {
+        String result = "";
+        String storeName = "reg" + slot + ".dat";
+        RecordStorage rs;
+        rs = new RecordStorage(storeName);
+        rs.loadRecord();
+        DataInputStream in = rs.openInput();
+        byte level = in.readByte();
+        String description = !(level == 0) ? (result + Text.getString(103) + ": " + ((level <= 9) ? " " : "") + level + "   " + Text.getString(56) + ": " + in.readInt()) : (result = Text.getString(108));
+        in.close();
+        rs.saveRecord();
+        return description;
+    }
+    public final void playLevel(int level, boolean isNewGame) throws Exception {
+        int outcome = 2;
+        GameData levelData;
+        int slotSaved;
+        do {
+            System.gc();
+            this.running = false;
+            slotSaved = isNewGame ? 0 : this.readSlot(level);
+            // Intro scene shown for the saved progress, if any
+            int synopsisIndex = -1;
+            switch (slotSaved) {
+                case 0:
+                    synopsisIndex = 0;
+                    break;
+                case 6:
+                    synopsisIndex = 1;
+                    break;
+                case 7:
+                    synopsisIndex = 2;
+                    break;
+                case 9:
+                    synopsisIndex = 3;
+                    break;
+                case 0xD:
+                    synopsisIndex = 4;
+                    break;
+                default:
+                    break;
+            }
+            IntroScene introScene;
+            if (synopsisIndex != -1) {
+                this.unloadTitle();
+                SystemUtil.playMidi("menu", true);
+                System.gc();
+                introScene = new IntroScene(synopsisIndex);
+                introScene.prepare();
+                AudioManager.stopAll();
+                System.gc();
+            }
+            this.loadTitle();
+            this.state = 2;
+            SystemUtil.stopMidi();
+            if (slotSaved < 0xD) {
+                this.running = true;
+                endFrame();
+                this.running = false;
+                this.unloadTitle();
+                System.gc();
+                GameCanvas2.releaseBuffer();
+                System.gc();
+                levelData = new GameData((byte) level, isNewGame, this.musicEnabled);
+                this.state = 4;
+
+                levelData.prepare();
+
+                outcome = levelData.result;
+                this.resultSummary = "" + levelData.firstScore + "~" + levelData.secondScore + "~" + levelData.thirdScore + "~" + levelData.fourthScore + "~" + levelData.fifthScore;
+                this.resultScore = "" + (levelData.firstScore + levelData.secondScore + levelData.thirdScore + levelData.fourthScore + levelData.fifthScore);
+                this.bonusText = "" + ((levelData.bonus > 0) ? levelData.bonus : 0);
+                levelData.release();
+
+                System.gc();
+                SystemUtil.sleep(100L);
+                this.state = 2;
+                GameCanvas2.createBuffer();
+                this.loadTitle();
+                Text.loadFont("fontSmall");
+                this.running = true;
+                endFrame();
+                this.running = false;
+                System.gc();
+                if (outcome != 1 && outcome != 4 && outcome != 3) {
+                    Text.useFont("fontSmall");
+                    this.statusText = Text.getString(151);
+                    this.state = 7;
+                    this.running = true;
+                    do {
+                        SystemUtil.resetTimer();
+                        endFrame();
+                        SystemUtil.waitUntil(100);
+                    } while (this.keyPending != 1);
+                }
+                this.state = 3;
+                this.loadTitle();
+                this.running = true;
+                endFrame();
+                this.running = false;
+                this.keyPending = 0;
+                isNewGame = false;
+                this.state = 0;
+            }
+            if (slotSaved > 0xC) {
+                outcome = 4;
+                AnimatedPanel panelSynopsis = new AnimatedPanel(5, 100, 130, GameCanvas2.height - 55, "fontSmall", Text.getString(121), palettes[0], 0, 20, null, titleLmb);
+                panelSynopsis.prepare();
+                panelSynopsis.releaseTicker();
+            }
+
+        } while (outcome != 1 && outcome != 4 && outcome != 3);
+        this.state = 3;
+        this.loadTitle();
+        this.running = true;
+        endFrame();
+    }
+    public final void render(Graphics g, boolean mini) throws Exception {
+        String s;
+        g.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
+        if (this.state == 10) {
+            switch (logoIndex) {
+                case 0:
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+                    Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
+                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY + logoLmb.getHeight2(0) / 2 + 20, 3, Text.wrap(Text.getString(0), GameCanvas2.width));
+                    break;
+                case 1:
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+                    Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
+                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY - logoLmb.getHeight2(1) / 2 - 20, 3, Text.wrap(Text.getString(1), GameCanvas2.width));
+                    break;
+                case 2:
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+                    Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
+                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY - logoLmb.getHeight2(2) / 2 - 20, 3, Text.wrap(Text.getString(2), GameCanvas2.width * 2 / 3));
+                    break;
+                case 3:
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+                    break;
+                case 4:
+                    g.setColor(0xFFFFFF);
+                    g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+                    Text.textHeight(s = Text.wrap(Text.getString(177), GameCanvas2.width));
+                    Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
+                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY, 3, s);
+                    break;
+            }
+            if (logoLmb != null && logoIndex < 4) {
+                logoLmb.draw(g, logoIndex, GameCanvas2.centerX, GameCanvas2.centerY, 3, 0);
+            }
+        } else if (this.state == 2) {
+            this.paintFrame(g);
+            this.paintFrame(GameCanvas2.getBufferGraphics());
+        } else if (this.state == 7) {
+            this.paintFrame(g);
+            this.paintFrame(GameCanvas2.getBufferGraphics());
+            Text.useFont("fontSmall");
+            Text.textHeight(this.statusText);
+            g.setColor(0);
+            g.setColor(0);
+            g.fillRect(1, GameCanvas2.centerY + 2, GameCanvas2.width - 2, GameCanvas2.centerY - 4);
+
+            Text.drawString(g, 3, GameCanvas2.height - 3, 36, this.statusText);
+            Text.drawString(g, GameCanvas2.width - 3, GameCanvas2.height - 3, 40, this.resultSummary + "~" + this.resultScore + "~" + this.bonusText);
+        } else if (this.state == 4) {
+            g.setColor(0);
+            g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+        }
+        if (this.state == 5) {
+            if (titleLmb != null) {
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+                this.paintTitle(g, 0);
+            } else {
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+            }
+            if (this.tick % 10 < 5) {
+                Text.useFont("fontBig");
+                Text.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
+                Text.setPalette(palettes[0]);
+                Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY, 3, Text.wrap(Text.getString(101), GameCanvas2.width - 2));
+            }
+        }
+    }
+
+    public final void paintFrame(Graphics g) throws Exception {
+        g.setColor(0);
+        g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+        int titleY = 0;
+        g.setClip(0, 0, GameCanvas2.width, GameCanvas2.centerY);
+        this.paintTitle(g, titleY);
+        g.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
+        Text.useFont("fontBig");
+        Text.setPalette(palettes[0]);
+        int bottomY = GameCanvas2.centerY + 40;
+        Text.drawChar(g, GameCanvas2.width / 2 - 1, bottomY, 33, 32);
+        g.setColor(0xAA00);
+        g.drawRect(0, 0, GameCanvas2.width - 1, GameCanvas2.height - 1);
+        g.drawLine(0, GameCanvas2.centerY, GameCanvas2.width, GameCanvas2.centerY);
+    }
+    public final void paintTitle(Graphics g, int titleY) {
+        if (titleLmb != null) {
+            for (int i1 = 0; i1 < titleLmb.getFrameCount(); i1++) {
+                titleLmb.draw(g, i1, GameCanvas2.centerX, titleY + i1 * titleLmb.getHeight2(0), 0x11, 0);
+            }
+        }
+    }
+    protected final void onOverlay(Graphics g) throws Exception {
+        switch (this.state) {
+            case 2:
+                this.paintFrame(g);
+                break;
+            default:
+                g.setColor(0);
+                g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+                break;
+        }
+    }
+    public final void update(int key) {
+        this.inputReceived = true;
+        if ((key == 5 || key == 53) && this.state == 6) {
+            this.keyPending = 1;
+        }
+        if (this.state == 7) {
+            this.keyPending = 1;
+        }
+    }
+}
