@@ -49,7 +49,7 @@ public final class AnimatedPanel
         if (this.titleText != null) {
             Text.useFont("fontBig");
             this.titleText = Text.wrap(this.titleText, this.panelWidth);
-            this.titleHeight = Text.lineHeight() + 2;
+            this.titleHeight = Text.fontHeight() + 2;
         }
     }
 
@@ -60,7 +60,6 @@ public final class AnimatedPanel
     public final void layout() throws Exception {
         Text.useFont(this.fontName);
         Text.setPalette(this.palette);
-        Text.reset();
         this.textTop = this.panelY + this.titleHeight + 10;
         int maxHeight = GameCanvas2.height - this.textTop - 20;
         String wrappedText = Text.wrap(this.bodyText, this.panelWidth);
@@ -91,11 +90,11 @@ public final class AnimatedPanel
 
             this.running = true;
             do {
-                this.ticker.begin();
+                this.ticker.reset();
                 this.animateStep();
 
                 this.endFrame();
-                this.ticker.sync(70L);
+                this.ticker.waitFor(70L);
             } while (this.phase != 6);
             Text.unloadFont(this.fontName);
             Text.loadFont(this.fontName);

@@ -65,10 +65,9 @@ public final class CommandShell extends Task
     private void startConsole() throws Exception
     {
         // Initialize the command shell window.
-        TextEngine.loadFont("subtitles");
-        TextEngine.selectFont("subtitles");
-        TextEngine.setColors(new int[] {0, 0xffffff00, 0xff000000, 0});
-        TextEngine.applyColors();
+        Text.loadFont("subtitles");
+        Text.useFont("subtitles");
+        Text.setPalette(new int[] {0, 0xffffff00, 0xff000000, 0});
 
         // Create console and run the text scroller in an own thread.
         console = new ConsoleWriter(this);
@@ -88,7 +87,7 @@ public final class CommandShell extends Task
         inputTimer = null;
 
         // Remove console font.
-        TextEngine.unloadFont("subtitles");
+        Text.unloadFont("subtitles");
     }
 
     /** Called after screen change. */
@@ -102,7 +101,7 @@ public final class CommandShell extends Task
     public final void render(Graphics g, boolean tfullrepaint) throws Exception
     {
         // Draw text scroller.
-        console.draw(Screen.hasBuffer() ? Screen.getBufferGraphics() : g, tfullrepaint || doRepaint);
+        console.draw(GameCanvas2.hasBuffer() ? GameCanvas2.getBufferGraphics() : g, tfullrepaint || doRepaint);
 
         // Done.
         doRepaint = false;
@@ -501,12 +500,12 @@ public final class CommandShell extends Task
         closeRequested = false;
 
         // Write boot message.
-        console.putText(TextEngine.getText(133) + params[0] + TextEngine.getText(134));
+        console.putText(Text.getString(133) + params[0] + Text.getString(134));
 
         do
         {
             // Read user input.
-            String input = readLine(TextEngine.getText(123));
+            String input = readLine(Text.getString(123));
 
             // Tokenize and execute command.
             executeCommand(tokenize(input));
@@ -594,7 +593,7 @@ public final class CommandShell extends Task
     /** Print out a message from the app file. Takes care of word wrapping and breaking. */
     private void printKey(int ikey)
     {
-        console.putText(TextEngine.getText(ikey));
+        console.putText(Text.getString(ikey));
     }
 
     /** Print out a message from the app file. Takes care of word wrapping and breaking. */
@@ -731,7 +730,7 @@ public final class CommandShell extends Task
                 // Do that challenge.
                 if (params[3] > 10)
                 {
-                    printText(TextEngine.getText(168));
+                    printText(Text.getString(168));
 
                     break;
                 }
@@ -745,11 +744,11 @@ public final class CommandShell extends Task
                     console.clear();
                     console.putChar('\n');
 
-                    switch (task.getResult())
+                    switch (task.getOutcome())
                     {
                         case 1:
                             // Add content memory.
-                            printText((params[5] == -1 ? TextEngine.getText(137) : TextEngine.getText(params[5])) + "\n");
+                            printText((params[5] == -1 ? Text.getString(137) : Text.getString(params[5])) + "\n");
 
                             // Flag code.
                             flags[0] = true;
@@ -830,7 +829,7 @@ public final class CommandShell extends Task
                 // htft.
 
                 // Print out code.
-                printText((params[5] == -1 ? TextEngine.getText(137) : TextEngine.getText(params[5])) + "\n");
+                printText((params[5] == -1 ? Text.getString(137) : Text.getString(params[5])) + "\n");
 
                 // Update flags.
                 flags[0] = true;

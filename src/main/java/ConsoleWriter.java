@@ -27,12 +27,12 @@ public final class ConsoleWriter implements Runnable
     {
         // Find window size.
         this.owner = owner;
-        TextEngine.selectFont("console");
-        charWidth = TextEngine.charWidth(' ') + 1 - 1;
-        lineHeight = TextEngine.fontHeight() + 2;
-        TextEngine.selectFont("subtitles");
-        columns = (Screen.width - 4) / charWidth;
-        rows = (Screen.height - 6 - TextEngine.fontHeight()) / lineHeight;
+        Text.useFont("console");
+        charWidth = Text.charWidth(' ') + 1 - 1;
+        lineHeight = Text.fontHeight() + 2;
+        Text.useFont("subtitles");
+        columns = (GameCanvas2.width - 4) / charWidth;
+        rows = (GameCanvas2.height - 6 - Text.fontHeight()) / lineHeight;
         cells = new short[cellCount = columns * rows];
 
         // Set up map etc..
@@ -76,11 +76,11 @@ public final class ConsoleWriter implements Runnable
         {
             clearPending = false;
             g.setColor(0);
-            g.fillRect(0, 0, Screen.width, Screen.height);
+            g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
         }
 
         // Draw console content.
-        TextEngine.selectFont("console");
+        Text.useFont("console");
 
         int xpos = 2,
             ypos = 2,
@@ -94,12 +94,12 @@ public final class ConsoleWriter implements Runnable
             {
                 // Draw it and mark it as drawn.
                 cells[i] = (short)-cells[i];
-                TextEngine.drawChar(g, xpos, ypos, 0, (char)cells[i]);
+                Text.drawChar(g, xpos, ypos, 0, (char)cells[i]);
             }
             else
             {
                 // Force dirty early?
-                if (tfullrepaint) TextEngine.drawChar(g, xpos, ypos, 0, (char)Math.abs(cells[i]));
+                if (tfullrepaint) Text.drawChar(g, xpos, ypos, 0, (char)Math.abs(cells[i]));
             }
 
             // Step.
@@ -113,7 +113,7 @@ public final class ConsoleWriter implements Runnable
         }
 
         // Last character.
-        TextEngine.drawChar(g, savedCol * charWidth + 2, savedRow * lineHeight + 2, 0, (char)cells[savedRow * columns + savedCol]);
+        Text.drawChar(g, savedCol * charWidth + 2, savedRow * lineHeight + 2, 0, (char)Math.abs(cells[savedRow * columns + savedCol]));
 
         // Draw cursor.
         if (cursorVisible)
@@ -134,9 +134,9 @@ public final class ConsoleWriter implements Runnable
         }
 
         // Draw directions.
-        TextEngine.selectFont("subtitles");
-        TextEngine.drawString(g, 2, Screen.height - 2, Graphics.LEFT | Graphics.BOTTOM, TextEngine.getText(131));
-        TextEngine.drawString(g, Screen.width - 2, Screen.height - 2, Graphics.RIGHT | Graphics.BOTTOM, TextEngine.getText(132));
+        Text.useFont("subtitles");
+        Text.drawString(g, 2, GameCanvas2.height - 2, Graphics.LEFT | Graphics.BOTTOM, Text.getString(131));
+        Text.drawString(g, GameCanvas2.width - 2, GameCanvas2.height - 2, Graphics.RIGHT | Graphics.BOTTOM, Text.getString(132));
     }
 
     /** Shows the cursor. */

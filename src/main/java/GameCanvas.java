@@ -26,7 +26,7 @@ public final class GameCanvas extends Task {
             GameCanvas2.createBuffer();
         }
         this.keyPending = 0;
-        SystemUtil.setActive(true);
+        SystemUtil.setLights(true);
         SystemUtil.resetTimer();
         Text.loadFont("fontSmall");
         Text.loadFont("console");
@@ -47,7 +47,7 @@ public final class GameCanvas extends Task {
         connectOptions[0] = Text.getString(10);
         connectOptions[1] = Text.getString(11);
         MenuScreen connectMenu = new MenuScreen(5, 100, "fontBig", "fontSmall", palettes[0], palettes[1], connectOptions, true, Text.getString(6), titleLmb);
-        connectMenu.prepare();
+        connectMenu.execute();
         connectMenu.release();
         int connectChoice = connectMenu.getSelected();
 
@@ -97,7 +97,7 @@ public final class GameCanvas extends Task {
                 out.writeByte(0);
                 out.writeByte(0);
                 out.writeByte(1);
-                RecordStorage.closeStore();
+                RecordStorage.close();
             }
         }
         RecordStorage.loadHeader();
@@ -173,7 +173,7 @@ public final class GameCanvas extends Task {
                 mainOptions[4] = Text.getString(116);
                 mainMenu = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], mainOptions, true, Text.getString(100), titleLmb);
                 mainMenu.setOrder(new int[]{0, 1, 2, 4, 5});
-                mainMenu.prepare();
+                mainMenu.execute();
                 this.running = true;
                 Text.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
                 mainChoice = mainMenu.getSelected();
@@ -187,7 +187,7 @@ public final class GameCanvas extends Task {
                         }
                         slotNames[5] = Text.getString(80);
                         MenuScreen slotMenu = new MenuScreen(5, 100, "fontBig", "fontSmall", palettes[0], palettes[1], slotNames, true, Text.getString(102), titleLmb);
-                        slotMenu.prepare();
+                        slotMenu.execute();
                         slotMenu.release();
                         slotChoice = slotMenu.getSelected();
                         if (slotChoice != 5) {
@@ -196,13 +196,13 @@ public final class GameCanvas extends Task {
                                 if (!this.describeSlot(slotChoice + 1).equals(Text.getString(108))) {
                                     String confirmMsg = Text.getString(106) + "~" + this.describeSlot(slotChoice + 1) + "~" + Text.getString(107);
                                     MenuScreen confirmMenu = new MenuScreen(5, 100, "fontSmall", "fontBig", palettes[0], palettes[1], 97, 2, true, confirmMsg, titleLmb);
-                                    confirmMenu.prepare();
+                                    confirmMenu.execute();
                                     confirmMenu.release();
                                     bb = confirmMenu.getSelected() == 0;
                                 }
                                 if (bb) {
                                     MenuScreen musicMenu = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(8), titleLmb);
-                                    musicMenu.prepare();
+                                    musicMenu.execute();
                                     this.musicEnabled = musicMenu.getSelected() == 0;
                                     musicMenu.release();
                                 }
@@ -212,7 +212,7 @@ public final class GameCanvas extends Task {
                             if (bb) {
                                 if (mainChoice == 0 && this.describeSlot(slotChoice + 1).equals(Text.getString(108))) {
                                     AnimatedPanel helpPanel = new AnimatedPanel(5, 100, 130, GameCanvas2.height - 55, "fontSmall", Text.getString(109), palettes[0], 0, 20, Text.getString(110), titleLmb);
-                                    helpPanel.prepare();
+                                    helpPanel.execute();
                                     helpPanel.releaseTicker();
                                 } else {
                                     this.state = 2;
@@ -242,30 +242,30 @@ public final class GameCanvas extends Task {
                             optionsMenu.setOrder(listMap);
                             optionsMenu.insertItem(Text.getString(6) + " " + (SystemUtil.isMusicEnabled() ? Text.getString(10) : Text.getString(11)), 0, 0);
                             optionsMenu.insertItem(Text.getString(114), 0, 3);
-                            optionsMenu.prepare();
+                            optionsMenu.execute();
                             optionsMenu.release();
                             switch (optionsMenu.getSelected()) {
                                 case 0:
                                     MenuScreen vibraMenu = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(6), titleLmb);
-                                    vibraMenu.prepare();
+                                    vibraMenu.execute();
                                     SystemUtil.setMusicEnabled(vibraMenu.getSelected() == 0);
                                     vibraMenu.release();
                                     break;
                                 case 1:
                                     MenuScreen vibraOptions = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(7), titleLmb);
-                                    vibraOptions.prepare();
+                                    vibraOptions.execute();
                                     SystemUtil.setVibraEnabled(vibraOptions.getSelected() == 0);
                                     vibraOptions.release();
                                     break;
                                 case 2:
                                     MenuScreen musicOptions = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(8), titleLmb);
-                                    musicOptions.prepare();
+                                    musicOptions.execute();
                                     this.musicEnabled = musicOptions.getSelected() == 0;
                                     musicOptions.release();
                                     break;
                                 case 3:
                                     AnimatedPanel panelHelp = new AnimatedPanel(5, 100, GameCanvas2.width - 10, GameCanvas2.height - 100 - 10, "fontSmall", Text.getString(33), palettes[0], 0, 20, Text.getString(114), titleLmb);
-                                    panelHelp.prepare();
+                                    panelHelp.execute();
                                     panelHelp.releaseTicker();
                                     break;
                                 case 4:
@@ -279,7 +279,7 @@ public final class GameCanvas extends Task {
                     case 4:
                         String helpMsg = Text.getString(171)+ "~" + Text.getString(172)+ " " + ((MIDlet) AppLink.instance).getAppProperty("MIDlet-Version") + "~" + Text.getString(173)+ "~~" + Text.getString(14);
                         AnimatedPanel helpView = new AnimatedPanel(5, 100, GameCanvas2.width - 10, GameCanvas2.height - 100 - 10, "fontSmall", helpMsg, palettes[0], 0, 17, Text.getString(115), titleLmb);
-                        helpView.prepare();
+                        helpView.execute();
                         helpView.releaseTicker();
                         break;
                     case 5:
@@ -293,7 +293,7 @@ public final class GameCanvas extends Task {
         } while (this.exitRequested != 4);
 
         GameCanvas2.releaseBuffer();
-        RecordStorage.closeStore();
+        RecordStorage.close();
 
     }
     public final void saveConfig() throws Exception {
@@ -366,7 +366,7 @@ public final class GameCanvas extends Task {
                 SystemUtil.playMidi("menu", true);
                 System.gc();
                 introScene = new IntroScene(synopsisIndex);
-                introScene.prepare();
+                introScene.execute();
                 AudioManager.stopAll();
                 System.gc();
             }
@@ -384,7 +384,7 @@ public final class GameCanvas extends Task {
                 levelData = new GameData((byte) level, isNewGame, this.musicEnabled);
                 this.state = 4;
 
-                levelData.prepare();
+                levelData.execute();
 
                 outcome = levelData.result;
                 this.resultSummary = "" + levelData.firstScore + "~" + levelData.secondScore + "~" + levelData.thirdScore + "~" + levelData.fourthScore + "~" + levelData.fifthScore;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Task {
             if (slotSaved > 0xC) {
                 outcome = 4;
                 AnimatedPanel panelSynopsis = new AnimatedPanel(5, 100, 130, GameCanvas2.height - 55, "fontSmall", Text.getString(121), palettes[0], 0, 20, null, titleLmb);
-                panelSynopsis.prepare();
+                panelSynopsis.execute();
                 panelSynopsis.releaseTicker();
             }
 
@@ -519,7 +519,7 @@ public final class GameCanvas extends Task {
         Text.useFont("fontBig");
         Text.setPalette(palettes[0]);
         int bottomY = GameCanvas2.centerY + 40;
-        Text.drawChar(g, GameCanvas2.width / 2 - 1, bottomY, 33, 32);
+        Text.drawChar(g, GameCanvas2.width / 2 - 1, bottomY, 33, ' ');
         g.setColor(0xAA00);
         g.drawRect(0, 0, GameCanvas2.width - 1, GameCanvas2.height - 1);
         g.drawLine(0, GameCanvas2.centerY, GameCanvas2.width, GameCanvas2.centerY);

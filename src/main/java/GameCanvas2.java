@@ -234,7 +234,7 @@ public final class GameCanvas2 extends FullCanvas
 
             try
             {
-                screen.render( getBufferGraphics() );
+                screen.onOverlay( getBufferGraphics() );
             }
             catch ( Exception e )
             {
@@ -258,7 +258,7 @@ public final class GameCanvas2 extends FullCanvas
 
         for ( int i = 0; i < m_screenCount; ++i ) {
             System.out.println( "Hide " + i );
-            m_screens[i].onStart();
+            m_screens[i].onStop();
         }
 
         m_firstFrame = true;
@@ -271,7 +271,7 @@ public final class GameCanvas2 extends FullCanvas
 
         for ( int i = 0; i < m_screenCount; ++i ) {
             System.out.println( "Show " + i );
-            m_screens[i].onStop();
+            m_screens[i].onStart();
         }
 
     }

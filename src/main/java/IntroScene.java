@@ -111,9 +111,9 @@ public final class IntroScene
                 (GameCanvas2.height - GameCanvas2.width) / 2 : 0;
         barHeight = GameCanvas2.centerY;
         running = true;
-        strings = Text.loadStrings("subtitles.str");
-        Text.beginGroup("subtitles");
-        Text.endGroup("subtitles");
+        strings = Text.readResource("subtitles.str");
+        Text.loadFont("subtitles");
+        Text.useFont("subtitles");
         graphics = GameCanvas2.getBufferGraphics();
         graphics.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
         int start = startStrings[scene];
@@ -145,14 +145,13 @@ public final class IntroScene
             }
         }
         graphics.translate(0, offsetY);
-        Text.setColors(new int[] { 0, 0xFFFFFFFF, 0xFF000000, 0 });
-        Text.reset();
+        Text.setPalette(new int[] { 0, 0xFFFFFFFF, 0xFF000000, 0 });
         state = 2;
         fadingIn = true;
     }
 
     private void finish() throws Exception {
-        Text.release("subtitles");
+        Text.unloadFont("subtitles");
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
         state = 0;
@@ -166,12 +165,12 @@ public final class IntroScene
         graphics.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
-        Text.setColors(new int[] { 0, 0xFFFFE000, 0xFF000000, 0 });
+        Text.setPalette(new int[] { 0, 0xFFFFE000, 0xFF000000, 0 });
         System.out.println("stringId: " + s + " strings: " + strings.length);
-        Text.drawText(graphics, GameCanvas2.centerX, GameCanvas2.centerY, 3,
+        Text.drawString(graphics, GameCanvas2.centerX, GameCanvas2.centerY, 3,
                 Text.wrap(strings[s], GameCanvas2.width * 9 / 10)
             );
-        int i = 0 + Text.lineHeight() * 3 / 2;
+        int i = 0 + Text.fontHeight() * 3 / 2;
         graphics.setColor(0xAF00FF);
         graphics.fillRect(0, i, GameCanvas2.width, 1);
         graphics.fillRect(0, GameCanvas2.height - i, GameCanvas2.width, 1);
@@ -181,8 +180,8 @@ public final class IntroScene
 
     private void showLoadingPrompt() throws Exception {
         finished = false;
-        Text.setColors(new int[] { 0, 0xFF90FF00, 0xFF000000, 0 });
-        Text.drawText(graphics, GameCanvas2.width - 2, GameCanvas2.height,
+        Text.setPalette(new int[] { 0, 0xFF90FF00, 0xFF000000, 0 });
+        Text.drawString(graphics, GameCanvas2.width - 2, GameCanvas2.height,
                 40, strings[1]);
         while (!finished) {
             endFrame();
@@ -220,7 +219,7 @@ public final class IntroScene
             g.fillRect(0, GameCanvas2.height - barHeight, GameCanvas2.width, barHeight);
         }
         if (!fadingIn && !fadingOut && !finished) {
-            Text.drawText(g, GameCanvas2.width - 2, GameCanvas2.height - 2,
+            Text.drawString(g, GameCanvas2.width - 2, GameCanvas2.height - 2,
                     40, strings[0]);
         }
     }
@@ -228,8 +227,8 @@ public final class IntroScene
     private void drawSubtitleBar(Graphics g, int s) {
         try {
             String string = Text.wrap(strings[s], GameCanvas2.width * 9 / 10);
-            int height = Text.measureHeight(string);
-            int height2 = Text.lineHeight();
+            int height = Text.textHeight(string);
+            int height2 = Text.fontHeight();
             g.setColor(0x444444);
             g.fillRect(-1, GameCanvas2.height - offsetY * 2 - height - height2 / 2,
                     GameCanvas2.width + 2, height + height2 / 2);
@@ -237,7 +236,7 @@ public final class IntroScene
             g.setColor(0);
             g.drawRect(-1, GameCanvas2.height - offsetY * 2 - height - height2 / 2,
                     GameCanvas2.width + 2, height + height2 / 2);
-            Text.drawText(g, GameCanvas2.centerX, GameCanvas2.height - offsetY * 2 - height - height2 / 4,
+            Text.drawString(g, GameCanvas2.centerX, GameCanvas2.height - offsetY * 2 - height - height2 / 4,
                     0x11, string);
         }
         catch (Exception exception) {

@@ -34,7 +34,7 @@ public final class MenuScreen extends Task
 
 	private int frameCount;
 
-	private SpriteSheet back;
+	private Sprite back;
 
 	private boolean redraw = false;
 
@@ -50,28 +50,28 @@ public final class MenuScreen extends Task
 	 * @param numItems int number of menu items
 	 * @param bordered boolean title border
 	 * @param title String title of the menu
-	 * @param back SpriteSheet background frames
+	 * @param back Sprite background frames
 	 */
 
-	public MenuScreen(int x, int y, String titleFont, String fontName, int[] color2, int[] color1, int startId, int numItems, boolean bordered, String title, SpriteSheet back) throws Exception
+	public MenuScreen(int x, int y, String titleFont, String fontName, int[] color2, int[] color1, int startId, int numItems, boolean bordered, String title, Sprite back) throws Exception
 	{
 
 		String[] items = new String[numItems];
 		for(int i = 0;i < numItems;i++)
-			items[i] = TextRenderer.getString(startId+i);
+			items[i] = Text.getString(startId+i);
 		setup(x, y, titleFont, fontName, color2, color1, items, bordered, title, back);
 
 	}
 
-	public MenuScreen(int x, int y, String titleFont, String fontName, int[] color2, int[] color1, boolean bordered, String title, SpriteSheet back) throws Exception
+	public MenuScreen(int x, int y, String titleFont, String fontName, int[] color2, int[] color1, boolean bordered, String title, Sprite back) throws Exception
 	{
 		String[] menuItem = new String[2];
-		menuItem[0] = TextRenderer.getString(97);
-		menuItem[1] = TextRenderer.getString(98);
+		menuItem[0] = Text.getString(97);
+		menuItem[1] = Text.getString(98);
 		setup(x, y, titleFont, fontName, color2, color1, menuItem, bordered, title, back);
 	}
 
-	public MenuScreen(int x, int y, String titleFont, String fontName, int[] color2, int[] color1, String[] menuItems, boolean bordered, String title, SpriteSheet back) throws Exception
+	public MenuScreen(int x, int y, String titleFont, String fontName, int[] color2, int[] color1, String[] menuItems, boolean bordered, String title, Sprite back) throws Exception
 	{
 		String[] items = new String[menuItems.length];
 		for(int i = 0;i < menuItems.length;i++)
@@ -90,9 +90,9 @@ public final class MenuScreen extends Task
 	 * @param menuItems String[] menu items
 	 * @param bordered boolean title border
 	 * @param title String title of the menu
-	 * @param back SpriteSheet background frames
+	 * @param back Sprite background frames
 	 */
-	public final void setup(int posX, int y, String titleFont, String fontName, int[] color2, int[] color1, String[] menuItems, boolean bordered, String title, SpriteSheet back) throws Exception
+	public final void setup(int posX, int y, String titleFont, String fontName, int[] color2, int[] color1, String[] menuItems, boolean bordered, String title, Sprite back) throws Exception
 	{
 		count = (byte) menuItems.length;
 
@@ -105,23 +105,23 @@ public final class MenuScreen extends Task
 		this.fontName = fontName;
 		this.titleFont = titleFont;
 
-		TextRenderer.setFont(this.fontName);
+		Text.useFont(this.fontName);
 
 		this.color2 = color2;
 
 		this.color1 = color1;
 
-		textIndent = TextRenderer.charWidth('À');
+		textIndent = Text.charWidth('À');
 
 		if(fontName.equals("fontBig"))
-			this.itemheight = TextRenderer.fontHeight();
+			this.itemheight = Text.fontHeight();
 		else
-			this.itemheight = TextRenderer.fontHeight() - 3;
+			this.itemheight = Text.fontHeight() - 3;
 
 		this.posX = posX;
 		this.posY = y;
 
-		w = GameScreen.width - this.posX*2;
+		w = GameCanvas2.width - this.posX*2;
 
 		this.title = title;
 
@@ -130,9 +130,9 @@ public final class MenuScreen extends Task
 		//title
 		if(this.title != null)
 		{
-			TextRenderer.setFont(this.titleFont);
-			this.title = TextRenderer.wrap(this.title, w);
-			titleHeight = 1 + TextRenderer.textHeight(this.title) + 2;
+			Text.useFont(this.titleFont);
+			this.title = Text.wrap(this.title, w);
+			titleHeight = 1 + Text.textHeight(this.title) + 2;
 		}
 		this.bordered = bordered;
 
@@ -184,9 +184,9 @@ public final class MenuScreen extends Task
 		selected = 0;
 		h = (1 + itemheight)*count + titleHeight + 2;
 		//fix posY
-		posY = this.posY > GameScreen.centerY - h/2 ? this.posY : GameScreen.centerY - h/2;
+		posY = this.posY > GameCanvas2.centerY - h/2 ? this.posY : GameCanvas2.centerY - h/2;
 
-		x = GameScreen.width;
+		x = GameCanvas2.width;
 		y = (posY + h/2) & 0xfffffffe;
 		boxWidth = w;
 		boxHeight = 1;
@@ -217,7 +217,7 @@ public final class MenuScreen extends Task
 			running = true;
 			while(true)
 			{
-				t.begin();
+				t.reset();
 				frameCount++;
 				if(frameCount >= 100)
 					frameCount = 0;
@@ -227,7 +227,6 @@ public final class MenuScreen extends Task
 				//render
 				endFrame();
 
-				t.end();
 				t.waitFor(70);
 
 				if(finished)
@@ -236,7 +235,7 @@ public final class MenuScreen extends Task
 			//release
 			running = false;
 
-			TextRenderer.setClip(0, 0, GameScreen.width, GameScreen.height);
+			Text.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
 
 			return;
 		}
@@ -271,7 +270,7 @@ public final class MenuScreen extends Task
 			{
 				phase = 5;
 				redraw = false;
-				GameScreen.drawScreen(this);
+				GameCanvas2.drawScreen(this);
 			}
 			break;
 		case 3: //close (height)
@@ -287,7 +286,7 @@ public final class MenuScreen extends Task
 				phase = 4;
 				y = (posY + h/2) & 0xfffffffe;
 				boxHeight = 1;
-				GameScreen.drawScreen(this);
+				GameCanvas2.drawScreen(this);
 			}
 			break;
 		case 4: //close (x)
@@ -300,7 +299,7 @@ public final class MenuScreen extends Task
 			if(ready)
 			{
 				redraw = true;
-				GameScreen.drawScreen(this);
+				GameCanvas2.drawScreen(this);
 			}
 			break;
 		}
@@ -331,7 +330,7 @@ public final class MenuScreen extends Task
 	public final void render(Graphics g, boolean refresh)
 	{
 
-		g.setClip(0, 0, GameScreen.width, GameScreen.height);
+		g.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
 
 		switch(phase)
 		{
@@ -347,7 +346,7 @@ public final class MenuScreen extends Task
 		case 5:
 
 			if(refresh)
-				GameScreen.drawScreen(this);
+				GameCanvas2.drawScreen(this);
 
 			break;
 		}
@@ -358,11 +357,11 @@ public final class MenuScreen extends Task
 	protected final void paintBackground(Graphics g)
 	{
 		g.setColor(0x00000000);
-		g.fillRect(0, 0, GameScreen.width, GameScreen.height);
+		g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
 		if(back != null)
 		{
 			for(int i = 0;i < back.getFrameCount();i++)
-				back.draw(g, i, GameScreen.centerX, i*back.getHeight2(0), Graphics.TOP | Graphics.HCENTER, 0);
+				back.draw(g, i, GameCanvas2.centerX, i*back.getHeight2(0), Graphics.TOP | Graphics.HCENTER, 0);
 		}
 	}
 
@@ -380,9 +379,9 @@ public final class MenuScreen extends Task
 
 		case 5:
 
-			TextRenderer.setFont(fontName);
+			Text.useFont(fontName);
 
-			TextRenderer.setClip(posX, posY, w, h);
+			Text.setClip(posX, posY, w, h);
 
 			if(!redraw) //full repaint
 			{
@@ -398,46 +397,46 @@ public final class MenuScreen extends Task
 				if(title != null)
 				{
 
-					TextRenderer.setFont(titleFont);
-					TextRenderer.setColors(color2);
-					TextRenderer.drawString(g, posX + w/2, posY, Graphics.TOP | Graphics.HCENTER, title);
+					Text.useFont(titleFont);
+					Text.setPalette(color2);
+					Text.drawString(g, posX + w/2, posY, Graphics.TOP | Graphics.HCENTER, title);
 
 					g.setColor(0x0013C600);
 					g.drawLine(posX - 1, posY + titleHeight - 2, posX + w + 2, posY + titleHeight - 2);
 
 				}
 
-				TextRenderer.setFont(fontName);
+				Text.useFont(fontName);
 
 				for(int i = 0;i < count;i++)
 				{
 					if(selected == i)
 					{ //selected
-						TextRenderer.setColors(color2);
-						TextRenderer.drawString(g, posX + textIndent, posY + (1 + itemheight)*i + titleHeight, Graphics.TOP,  menuItems[i]);
+						Text.setPalette(color2);
+						Text.drawString(g, posX + textIndent, posY + (1 + itemheight)*i + titleHeight, Graphics.TOP,  menuItems[i]);
 					}
 					else
 					{
-						TextRenderer.setColors(color1);
-						TextRenderer.drawString(g, posX + textIndent, posY + (1 + itemheight)*i + titleHeight, Graphics.TOP,  menuItems[i]);
+						Text.setPalette(color1);
+						Text.drawString(g, posX + textIndent, posY + (1 + itemheight)*i + titleHeight, Graphics.TOP,  menuItems[i]);
 					}
 				}
 			}
 			else
 			{
-				TextRenderer.setFont(fontName);
+				Text.useFont(fontName);
 				redraw = false;
 
 				//redraw the last items
-				TextRenderer.setColors(color1);
-				TextRenderer.drawString(g, posX + textIndent, posY + (1 + itemheight)*lastSelected + titleHeight, Graphics.TOP,  menuItems[lastSelected]);
+				Text.setPalette(color1);
+				Text.drawString(g, posX + textIndent, posY + (1 + itemheight)*lastSelected + titleHeight, Graphics.TOP,  menuItems[lastSelected]);
 				//draw the current
-				TextRenderer.setColors(color2);
-				TextRenderer.drawString(g, posX + textIndent, posY + (1 + itemheight)*selected + titleHeight, Graphics.TOP,  menuItems[selected]);
+				Text.setPalette(color2);
+				Text.drawString(g, posX + textIndent, posY + (1 + itemheight)*selected + titleHeight, Graphics.TOP,  menuItems[selected]);
 
 			}
 
-			g.setClip(0, 0, GameScreen.width, GameScreen.height);
+			g.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
 			break;
 		}
 	}
@@ -453,7 +452,7 @@ public final class MenuScreen extends Task
 		for(int k = x - h;k < x + w;k += 2)
 			g.drawLine(k, y + h, k + h, y); //diagonal lines
 
-		g.setClip(0, 0, GameScreen.width, GameScreen.height);
+		g.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
 
 		//border
 		g.setColor(0x0095FD8A);

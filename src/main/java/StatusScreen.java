@@ -73,10 +73,9 @@ public final class StatusScreen extends Task {
       this.frame = 0;
       this.needsRepaint = true;
       Text.loadFont("fontSmall");
-      Text.prepareFont("fontSmall");
+      Text.useFont("fontSmall");
       Text.useFont("fontSmall");
       Text.setPalette(new int[]{0, -16773888, 0, 0});
-      Text.refresh();
       this.lineHeight = Text.fontHeight() + 1;
       this.scheduleHeight = this.lineHeight * 4 - 1;
       this.menuHeight = this.lineHeight * 8 - 1;
@@ -120,11 +119,11 @@ public final class StatusScreen extends Task {
       this.running = true;
 
       do {
-         Device.resetTimer();
+         SystemUtil.resetTimer();
          this.handleInput();
-         this.flashTick();
-         Device.elapsedMillis();
-         Device.waitUntil(75);
+         this.endFrame();
+         SystemUtil.elapsedMillis();
+         SystemUtil.waitUntil(75);
          ++this.frame;
          if (this.frame > 100) {
             this.frame = 0;
@@ -139,9 +138,8 @@ public final class StatusScreen extends Task {
 
       Text.loadFont("fontSmall");
       Text.loadFont("fontSmall");
-      Text.prepareFont("fontSmall");
       Text.useFont("fontSmall");
-      Text.refresh();
+      Text.useFont("fontSmall");
    }
 
    protected final void handleInput() {
@@ -175,13 +173,13 @@ public final class StatusScreen extends Task {
             } else if (this.state == 7) {
                switch(this.actionIds[this.actionCursor]) {
                   case 0:
-                     Device.setVibraEnabled(!Device.isVibraEnabled());
+                     SystemUtil.setVibraEnabled(!SystemUtil.isVibraEnabled());
                      this.buildActionLabels();
                      break;
                   case 1:
-                     Device.setMusicEnabled(!Device.isMusicEnabled());
-                     if (Device.isMusicEnabled()) {
-                        Device.playMidi(this.game.currentMusic, true);
+                     SystemUtil.setMusicEnabled(!SystemUtil.isMusicEnabled());
+                     if (SystemUtil.isMusicEnabled()) {
+                        SystemUtil.playMidi(this.game.currentMusic, true);
                      }
 
                      this.buildActionLabels();
@@ -295,7 +293,7 @@ public final class StatusScreen extends Task {
       this.actionIds[0] = 1;
       this.actionLabels[0] = Text.getString(94).length() > 6 ? Text.getString(94).substring(0, 6) : Text.getString(94);
       label = (new StringBuffer()).append("").append(this.actionLabels[0]).append(" ");
-      if (Device.isMusicEnabled()) {
+      if (SystemUtil.isMusicEnabled()) {
          stateTextId = 97;
       } else {
          stateTextId = 98;
@@ -376,7 +374,7 @@ public final class StatusScreen extends Task {
          g.setColor(16777215);
          g.fillRect(this.labelX, this.labelY, this.labelWidth, this.rowHeight);
          Text.drawString(g, this.labelX + 3, this.labelY + 1, 20, (new StringBuffer()).append(Text.getString(56)).append(":").toString());
-         Text.drawString(g, this.labelX + this.labelWidth, this.labelY + 1, 24, "" + (this.game.scoreSixth + this.game.scoreFourth + this.game.scoreThird + this.game.scoreFirst + this.game.scoreFifth + this.game.scoreSecond));
+         Text.drawString(g, this.labelX + this.labelWidth, this.labelY + 1, 24, "" + (this.game.bonus + this.game.fourthScore + this.game.thirdScore + this.game.firstScore + this.game.fifthScore + this.game.secondScore));
          g.setColor(0);
          g.drawRect(this.labelX, this.labelY, this.labelWidth, this.rowHeight);
       }
@@ -530,7 +528,7 @@ public final class StatusScreen extends Task {
                }
 
                if (level > 0) {
-                  Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + this.detailHeight, 33, Text.wrapText(Text.getString(textId), this.detailWidth - 2));
+                  Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + this.detailHeight, 33, Text.wrap(Text.getString(textId), this.detailWidth - 2));
                } else {
                   Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + 1, 17, Text.getString(92));
                }
@@ -539,7 +537,7 @@ public final class StatusScreen extends Task {
                g.drawRect(this.detailX, this.detailY, this.detailWidth, this.detailHeight);
             } else if (this.state == 6) {
                System.out.println("frase: " + this.game.phrase);
-               Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + this.detailHeight / 2, 3, Text.wrapText(this.game.phrase, this.detailWidth - 2));
+               Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + this.detailHeight / 2, 3, Text.wrap(this.game.phrase, this.detailWidth - 2));
                this.drawCursorFrame(g, this.detailX, this.detailY, this.detailWidth, this.detailHeight);
             }
          } else {

@@ -10,9 +10,9 @@ public final class TileMap
 
 	private int layerCount;
 
-	private SpriteSheet tileSet;
+	private Sprite tileSet;
 
-	private SpriteSheet overlaySet;
+	private Sprite overlaySet;
 
 	public int cols, rows;
 
@@ -33,7 +33,7 @@ public final class TileMap
 
 	private Image cacheImage;
 
-	public TileMap(Level g, DataInputStream is, String tileSetName, String overlaySetName, int screenCols, int screenRows, int brdCols, int brdRows, int layers) throws Exception
+	public TileMap(GameData g, DataInputStream is, String tileSetName, String overlaySetName, int screenCols, int screenRows, int brdCols, int brdRows, int layers) throws Exception
 	{
 
 		smoothScroll = false;
@@ -62,7 +62,7 @@ public final class TileMap
 		fetchPixels[layerCount - 2] = true;
 
 		//set the tileset sprite and get the pixelmap
-		tileSet = new SpriteSheet(tileSetName, fetchPixels);
+		tileSet = new Sprite(tileSetName, fetchPixels);
 
 		tileWidth = tileSet.getWidth2(layerCount - 2);
 		tileHeight = tileSet.getHeight2(layerCount - 2);
@@ -70,7 +70,7 @@ public final class TileMap
 		//load the overlay graphics
 		if(!overlaySetName.equals(".lmb"))
 		{
-			overlaySet = new SpriteSheet(overlaySetName);
+			overlaySet = new Sprite(overlaySetName);
 			overlaySet.getPalette();
 		}
 
@@ -265,7 +265,7 @@ public final class TileMap
 
 		//clear
 		g.setColor(0);
-		g.fillRect(0, 0, GameScreen.width, GameScreen.height);
+		g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
 
 
 		for(int y = l,oY = oy;y < r;y++,oY += tileHeight)

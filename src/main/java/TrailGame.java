@@ -98,12 +98,12 @@ public final class TrailGame extends Task {
         this.totalTime = seconds*13;
         this.borderSprite = new Sprite("lgborder.lmb");
 
-        Text.setFont("console");
+        Text.useFont("console");
         this.boardLeft = (this.borderSprite.getWidth2(2) * 5) / 4;
         this.boardTop = (this.borderSprite.getHeight2(2) * 5) / 4;
         this.boardRight = GameCanvas2.width - (this.borderSprite.getWidth2(2) * 5) / 4;
         this.boardBottom = GameCanvas2.height - (this.borderSprite.getHeight2(2) * 5) / 4
-                - (Text.getFontHeight() * 3) / 2;
+                - (Text.fontHeight() * 3) / 2;
         for (int y = 0; y < this.pointRows; ++y) {
             for (int x = 0; x < this.pointCols; ++x) {
                 this.gridX[x][y] = this.boardLeft
@@ -209,15 +209,14 @@ public final class TrailGame extends Task {
         this.initLevel();
         this.running = true;
         do {
-            this.ticker.markStart();
+            this.ticker.reset();
             this.movePlayer();
             this.moveEnemies();
             this.updateLetters();
             this.updatePulse();
             this.checkEnemyHit();
             endFrame();
-            this.ticker.markEnd();
-            this.ticker.waitForFrame(75L);
+            this.ticker.waitFor(75L);
         } while (!this.finished);
         this.state = 4;
         SystemUtil.sleep(1000);
@@ -744,7 +743,7 @@ public final class TrailGame extends Task {
         this.borderSprite.draw(g, 3, GameCanvas2.width, GameCanvas2.centerY, 10, 270);
 
         try {
-            Text.setFont("subtitles");
+            Text.useFont("subtitles");
             Text.drawString(g, GameCanvas2.width - 2, GameCanvas2.height - 2, 40, Text.getString(148));
             return;
         } catch (Exception e) {
@@ -813,7 +812,7 @@ public final class TrailGame extends Task {
     }
 
     private void paintLetters(Graphics g) throws Exception {
-        Text.setFont("console");
+        Text.useFont("console");
         for (int i = 0; i < this.letters.length; ++i) {
             int col = this.letterCol[i];
             int row = this.letterRow[i];
@@ -834,7 +833,7 @@ public final class TrailGame extends Task {
     }
 
     private void paintStatus(Graphics g) throws Exception {
-        Text.setFont("console");
+        Text.useFont("console");
         if (this.tick % 6 < 3) {
             if (this.stunTimer > 0) {
                 Text.drawString(g, GameCanvas2.centerX, GameCanvas2.height -
