@@ -59,8 +59,7 @@ public final class DirectUtils
     }
 
     /* Flips first (horizontal, then vertical), then turns the block
-     * counter-clockwise by 90, 180 or 270 degrees, and draws it at (x, y)
-     * inside the clip. */
+     * counter-clockwise by 90, 180 or 270 degrees, and draws it at (x, y). */
     static void draw(Graphics g, int[] rgb, int w, int h, int x, int y, int manipulation,
                      boolean transparency)
     {
@@ -89,13 +88,24 @@ public final class DirectUtils
                 out[i] |= 0xFF000000;
             }
         }
-        /* only the part inside the clip is drawn */
+        /* only the part inside the clip is drawn, and of it the runs of
+         * pixels that are not fully transparent */
         int left = Math.max(x, g.getClipX());
         int top = Math.max(y, g.getClipY());
         int right = Math.min(x + dw, g.getClipX() + g.getClipWidth());
         int bottom = Math.min(y + dh, g.getClipY() + g.getClipHeight());
-        if (left < right && top < bottom) {
-            g.drawRGB(out, (top - y) * dw + left - x, dw, left, top, right - left, bottom - top, true);
+        for (int row = top; row < bottom; row++) {
+            int start = (row - y) * dw - x;
+            for (int col = left; col < right; ) {
+                int end = col;
+                while (end < right && (out[start + end] >>> 24) != 0) {
+                    end++;
+                }
+                if (end > col) {
+                    g.drawRGB(out, start + col, dw, col, row, end - col, 1, true);
+                }
+                col = end + 1;
+            }
         }
     }
 }
