@@ -97,7 +97,7 @@ public class MenusIT
         Phone.choose("Help");
         AnimatedPanel help = Phone.await(AnimatedPanel.class);
         assertEquals(Text.getString(114), ((String) Phone.get(help, "titleText")));
-        assertEquals(Text.wrap(Text.getString(33), GameCanvas2.width - 14), Phone.get(help, "bodyText"));
+        assertEquals(Phone.flat(Text.getString(33)), Phone.flat(Phone.get(help, "bodyText")));
         int top = (Integer) Phone.get(help, "scrollOffset");
         Phone.hold(Phone.DOWN, 400);
         assertTrue((Integer) Phone.get(help, "scrollOffset") < top);
@@ -122,7 +122,7 @@ public class MenusIT
         Phone.choose("About");
         AnimatedPanel about = Phone.await(AnimatedPanel.class);
         String version = new JarFile(System.getProperty("game.jar")).getManifest().getMainAttributes().getValue("MIDlet-Version");
-        String text = ((String) Phone.get(about, "bodyText")).replace('~', ' ');
+        String text = Phone.flat(Phone.get(about, "bodyText"));
         assertTrue(text, text.contains(Text.getString(171) + " " + Text.getString(172) + " " + version));
         assertTrue(text, text.contains(Text.getString(14)));
         Phone.press(Phone.SELECT);

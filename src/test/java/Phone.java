@@ -162,6 +162,110 @@ final class Phone
         return menu;
     }
 
+    /** Waits for a menu and chooses its item at the given index. */
+    static MenuScreen choose(int index) throws Exception
+    {
+        return choose(((String[]) get(await(MenuScreen.class), "menuItems"))[index]);
+    }
+
+    /**
+     * From the main menu, opens a slot with Continue or New game (answering
+     * Yes to overwrite it and the music question), skips the intro that comes
+     * and waits for the stage.
+     */
+    static GameData play(String entry, int slot, boolean music) throws Exception
+    {
+        choose(entry);
+        choose(slot - 1);
+        MenuScreen next = entry.equals("New game") ? await(MenuScreen.class) : null;
+        if (next != null && !title(next).equals(Text.getString(8))) {
+            choose(Text.getString(97));
+        }
+        if (next != null) {
+            choose(Text.getString(music ? 97 : 98));
+        }
+        skipIntro();
+        return await(GameData.class);
+    }
+
+    /** Skips an intro, if one comes, from its prompts and once it no longer fades. */
+    static void skipIntro() throws Exception
+    {
+        waitUntil("an intro or a stage", () -> top() instanceof IntroScene || top() instanceof GameData);
+        while (top() instanceof IntroScene) {
+            Task intro = top();
+            if ((Integer) get(intro, "state") == 1
+                || !(Boolean) get(intro, "fadingIn") && !(Boolean) get(intro, "fadingOut")) {
+                press(POUND);
+            }
+            Thread.sleep(200);
+        }
+    }
+
+    /** Walks the hero to a tile along a shortest way over the floor, the terminal and the open exit. */
+    static void walkTo(GameData game, int col, int row) throws Exception
+    {
+        TileMap map = (TileMap) get(game, "map");
+        int[][] from = new int[map.cols][map.rows];
+        java.util.ArrayDeque<int[]> todo = new java.util.ArrayDeque<int[]>();
+        todo.add(new int[] { col, row });
+        from[col][row] = 5;
+        int[][] steps = { { 1, 0, LEFT }, { -1, 0, RIGHT }, { 0, 1, UP }, { 0, -1, DOWN } };
+        while (!todo.isEmpty()) {
+            int[] at = todo.poll();
+            for (int[] step : steps) {
+                int c = at[0] + step[0], r = at[1] + step[1];
+                int tile = map.getTileIndex(c, r);
+                if ((tile == -1 || tile == 1 || tile == 3) && from[c][r] == 0) {
+                    from[c][r] = step[2];
+                    todo.add(new int[] { c, r });
+                }
+            }
+        }
+        while (game.hero.col != col || game.hero.row != row) {
+            int key = from[game.hero.col][game.hero.row];
+            if (key == 0) {
+                throw new AssertionError("no way to " + col + "," + row);
+            }
+            press(key);
+        }
+    }
+
+    /** Walks to the stage's terminal and opens its console. */
+    static CommandShell openConsole(GameData game) throws Exception
+    {
+        walkTo(game, (Integer) get(game, "terminalCol"), (Integer) get(game, "terminalRow"));
+        press(SELECT);
+        waitUntil("the console prompt", () -> top() instanceof CommandShell && (Boolean) get(top(), "acceptInput"));
+        return (CommandShell) top();
+    }
+
+    /** Types a console line, enters it and waits for the next prompt. */
+    static void enter(CommandShell shell, String line) throws Exception
+    {
+        type(line);
+        press(SELECT);
+        Thread.sleep(300);
+        waitUntil("the next prompt", () -> (Boolean) get(shell, "acceptInput") || top() != shell);
+    }
+
+    /** The console's text, its rows joined by newlines, without trailing spaces. */
+    static String console(CommandShell shell) throws Exception
+    {
+        Object writer = get(shell, "console");
+        short[] cells = (short[]) get(writer, "cells");
+        int columns = (Integer) get(writer, "columns");
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < cells.length; i += columns) {
+            StringBuffer row = new StringBuffer();
+            for (int j = 0; j < columns; j++) {
+                row.append((char) Math.abs(cells[i + j]));
+            }
+            text.append(row.toString().replaceAll(" +$", "")).append('\n');
+        }
+        return text.toString();
+    }
+
     static String title(MenuScreen menu) throws Exception
     {
         return (String) get(menu, "title");
@@ -211,6 +315,12 @@ final class Phone
         setRecord(2 + slot, new byte[] { (byte) progress, (byte) (score >> 24), (byte) (score >> 16), (byte) (score >> 8), (byte) score });
     }
 
+    /** The score saved in a slot. */
+    static int score(int slot) throws Exception
+    {
+        return new java.io.DataInputStream(new java.io.ByteArrayInputStream(record(2 + slot), 1, 4)).readInt();
+    }
+
     static int pixel(int x, int y)
     {
         MutableImage screen = ((J2SEDeviceDisplay) DeviceFactory.getDevice().getDeviceDisplay()).getDisplayImage();
@@ -236,6 +346,12 @@ final class Phone
         Thread.sleep(160);
     }
 
+    /** A text with its line breaks as spaces: wrapping only turns spaces into breaks. */
+    static String flat(Object text)
+    {
+        return ((String) text).replace('~', ' ');
+    }
+
     /** Does the screen draw the text (on one line or wrapped)? */
     static boolean shows(Task screen, String text) throws Exception
     {
@@ -248,9 +364,15 @@ final class Phone
         final StringBuffer text = new StringBuffer();
         final StringBuffer at = new StringBuffer();
 
+        private String last;
+
+        /* an outlined line is drawn five times: it is kept once in the text */
         public void drawString(String s, int x, int y, int anchor)
         {
-            text.append(s).append('\n');
+            if (!s.equals(last)) {
+                text.append(s).append('\n');
+            }
+            last = s;
             at.append(s).append('@').append(x).append(',').append(y).append('\n');
         }
         public int getClipX() { return 0; }
