@@ -173,16 +173,17 @@ public final class Text
                 end = s.length();
             }
             String line = s.substring(start, end);
+            int width = font.stringWidth(line);
             int lx = x;
             if ((anchor & Graphics.RIGHT) != 0) {
-                lx -= font.stringWidth(line);
+                lx -= width;
             } else if ((anchor & Graphics.HCENTER) != 0) {
-                lx -= font.stringWidth(line) / 2;
+                lx -= width / 2;
             }
             if (palette[2] != 0) {
                 g.setColor(palette[2]);
                 if (font.getFace() == Font.FACE_MONOSPACE) {
-                    g.fillRect(lx, y, font.stringWidth(line), font.getHeight());
+                    g.fillRect(lx, y, width, font.getHeight());
                 } else {
                     g.drawString(line, lx - 1, y, Graphics.TOP | Graphics.LEFT);
                     g.drawString(line, lx + 1, y, Graphics.TOP | Graphics.LEFT);
