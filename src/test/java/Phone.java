@@ -33,6 +33,16 @@ final class Phone
 
     static void start() throws Exception
     {
+        Thread watchdog = new Thread(() -> {           // a test class that hangs ends its JVM, so CI ends in time
+            try {
+                Thread.sleep(600000);
+            } catch (InterruptedException e) {
+            }
+            System.err.println("tests still running after 10 minutes: stopped");
+            Runtime.getRuntime().halt(1);
+        });
+        watchdog.setDaemon(true);
+        watchdog.start();
         File jad = File.createTempFile("h4x0r", ".jad");
         jad.deleteOnExit();
         OutputStream out = new FileOutputStream(jad);
@@ -222,9 +232,9 @@ final class Phone
                 }
             }
         }
-        while (game.hero.col != col || game.hero.row != row) {
+        for (int presses = 0; game.hero.col != col || game.hero.row != row; presses++) {
             int key = from[game.hero.col][game.hero.row];
-            if (key == 0) {
+            if (key == 0 || presses > 500) {
                 throw new AssertionError("no way to " + col + "," + row);
             }
             press(key);

@@ -35,9 +35,10 @@ public class StatusIT
     /** Moves the actions' cursor to an action and chooses it. */
     private static void act(int action) throws Exception
     {
-        while ((Integer) Phone.get(status, "mainCursor") != action) {
+        for (int i = 0; i < 6 && (Integer) Phone.get(status, "mainCursor") != action; i++) {
             Phone.press(Phone.DOWN);
         }
+        assertEquals(action, Phone.get(status, "mainCursor"));
         Phone.press(Phone.SELECT);
     }
 
@@ -140,6 +141,7 @@ public class StatusIT
         assertEquals(7, state());
         assertTrue(shown().contains(Text.getString(94) + " " + Text.getString(98) + "\n" + Text.getString(117) + " " + Text.getString(98) + "\n"));
         Phone.press(Phone.SELECT);
+        Phone.waitUntil("the music to start", () -> (Integer) Phone.get(status, "pendingAction") == 0);    // keys pressed meanwhile are dropped
         assertTrue(SystemUtil.isMusicEnabled());
         Phone.press(Phone.DOWN, '5');
         assertTrue(game.optionEnabled);
