@@ -74,7 +74,6 @@ public final class StatusScreen extends Task {
       this.needsRepaint = true;
       Text.loadFont("fontSmall");
       Text.useFont("fontSmall");
-      Text.useFont("fontSmall");
       Text.setPalette(new int[]{0, -16773888, 0, 0});
       this.lineHeight = Text.fontHeight() + 1;
       this.scheduleHeight = this.lineHeight * 4 - 1;
@@ -138,7 +137,6 @@ public final class StatusScreen extends Task {
 
       Text.loadFont("fontSmall");
       Text.loadFont("fontSmall");
-      Text.useFont("fontSmall");
       Text.useFont("fontSmall");
    }
 
