@@ -114,10 +114,10 @@ public class StatusIT
         assertTrue(shown().contains(Text.getString(92)));
         game.effects[3] = 1;
         Phone.press('8', '8', '8');
-        assertTrue(Phone.flat(shown().replace('\n', '~')).contains(Phone.flat(Text.getString(73))));
+        assertTrue(Phone.shows(status, Phone.flat(Text.getString(73))));
         game.effects[3] = 2;
         String shown = shown();
-        assertTrue(Phone.flat(shown.replace('\n', '~')).contains(Phone.flat(Text.getString(74))));
+        assertTrue(Phone.shows(status, Phone.flat(Text.getString(74))));
         assertTrue(shown.contains("\n" + Text.getString(65) + " 2\n"));
         assertTrue(shown.contains("\n" + (game.attributes[6] - 7) + "\n"));      // focus, less 7 an effect
         game.effects[3] = 0;
@@ -130,7 +130,7 @@ public class StatusIT
     {
         act(3);
         assertEquals(6, state());
-        assertTrue(Phone.flat(shown().replace('\n', '~')).contains(game.phrase));
+        assertTrue(Phone.shows(status, game.phrase));
         Phone.press(Phone.SELECT);
     }
 
