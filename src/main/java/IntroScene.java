@@ -154,6 +154,7 @@ public final class IntroScene
         Text.unloadFont("subtitles");
         graphics.setColor(0);
         graphics.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
+        graphics.translate(0, -offsetY);
         state = 0;
     }
 

@@ -166,6 +166,7 @@ public class StageIT
         Phone.skipIntro();
         AnimatedPanel end = Phone.await(AnimatedPanel.class);
         assertEquals(Phone.flat(Text.getString(121)), Phone.flat(Phone.get(end, "bodyText")));
+        assertEquals(0, GameCanvas2.getBufferGraphics().getTranslateY());     // the ending undid its translate
         Phone.press(Phone.SELECT);
         assertEquals(Text.getString(100), Phone.title(Phone.await(MenuScreen.class)));
     }
