@@ -177,7 +177,7 @@ public final class CommandShell extends Task
                 // Handle allowed number keys (multi-tap text entry).
                 if (keyCode==48 || keyCode==49 || keyCode==50 || keyCode==51 || keyCode==52 || keyCode==53 || keyCode==54 || keyCode==55 || keyCode==56 || keyCode==57 || keyCode==8192 || keyCode==35)
                 {
-                    char newChar = buffer[inputLength];
+                    char newChar = keyCode==lastInput ? buffer[inputLength] : (char)0;
 
                     switch(keyCode)
                     {
@@ -445,7 +445,7 @@ public final class CommandShell extends Task
                     }
 
                     // If the character has changed, redraw the input line.
-                    if (newChar!=buffer[inputLength])
+                    if (newChar!=buffer[inputLength] || keyCode!=lastInput)
                     {
                       // Add next char?
                       if (!inputPressed)

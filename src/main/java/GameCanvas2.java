@@ -160,7 +160,7 @@ public final class GameCanvas2 extends FullCanvas
 
 
 
-    public static final boolean acquireFrame() {
+    public static final synchronized boolean acquireFrame() {
 
 
         if ( hasBuffer() && !m_frameLock ) {

@@ -135,7 +135,9 @@ public final class IntroScene
             else {
                 showSubtitle(start);
             }
-            sprites = new SpriteSheet(SystemUtil.openResource(frameFiles[scene]));
+            DataInputStream stream = SystemUtil.openResource(frameFiles[scene]);
+            sprites = new SpriteSheet(stream);
+            stream.close();
             sprites.setScale(scale = (GameCanvas2.width << 16) / (sprites.size() - 2));
             if (start > 0) {
                 showLoadingPrompt();
@@ -642,7 +644,7 @@ public final class IntroScene
             ykz.draw(g, 0, 0);
         }
         else if (frame < 36) {
-            g.setClip(clipX, clipY, clipW, clipH);
+            g.setClip(clipX, clipY, clipW - clipX, clipH - clipY);
             door.draw(g, -(clipW - clipX - clipWidth), 0);
             g.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
             cornerBg.draw(g, 0, 0);
@@ -712,7 +714,7 @@ public final class IntroScene
                 light = sprites.getSprite("s1light");
                 lightY = sprite.anchor("l0").getY();
                 bandY = sprite.anchor("b0").getY();
-                bandHeight = sprite.anchor("b1").getY() - barHeight;
+                bandHeight = sprite.anchor("b1").getY() - bandY;
             }
             hair = sprites.getSprite("s1hair" + frame % 2);
         }

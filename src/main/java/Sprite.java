@@ -343,6 +343,9 @@ public final class Sprite
         if (format == 3 || format == 2) {
             pixels = new short[frameCount][];
             for (int i = 0; i < frameCount; i++) {
+                /* frames skipped by the mask have no data. */
+                if (packedPixels[i] == null)
+                    continue;
                 byte[] packed = packedPixels[i];
                 /* unpack frame. */
                 short[] destPixels = new short[packedPixels[i].length

@@ -24,9 +24,10 @@ final class SpriteCache
             }
         }
         // Fixed size cache can only contain 20 sprites
+        sprites[emptySlot] = new Sprite(key);
         keys[emptySlot] = key;
         ++refCounts[emptySlot];
-        return (sprites[emptySlot] = new Sprite(key));
+        return sprites[emptySlot];
     }
 
 

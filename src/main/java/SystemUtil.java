@@ -310,15 +310,15 @@ public final class SystemUtil
     /** Stops a playing MIDI, or .ott. */
     public static final void stopMidi()
     {
+        // If we don't support MIDI, we're actually stopping a .ott.
+        if (!supportsMidi())
+        {
+            stopTone();
+        }
+
         // Continue
         if(player != null)
         {
-            // If we don't support MIDI, we're actually stopping a .ott.
-            if (!supportsMidi())
-            {
-                stopTone();
-            }
-
             try
             {
                 // Stop and close.

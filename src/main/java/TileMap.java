@@ -180,7 +180,7 @@ public final class TileMap
 		{
 			int bound = cols*tileWidth - viewWidth; //right bound
 			if(viewX > bound)
-				viewX = bound - 1;
+				viewX = bound;
 		}
 
 		//check bound on Y
@@ -190,7 +190,7 @@ public final class TileMap
 		{
 			int bound = rows*tileHeight - viewHeight; //bottom bound
 			if(viewY > bound)
-				viewY = bound - 1;
+				viewY = bound;
 		}
 	}
 
@@ -327,7 +327,7 @@ public final class TileMap
 		{
 			try
 			{
-				renderTiles(g, viewX, viewY, viewWidth, viewHeight);
+				renderTiles(g, x, y, viewWidth, viewHeight);
 			}
 			catch(Exception ex)
 			{
@@ -353,10 +353,10 @@ public final class TileMap
 				catch(Exception ex)
 				{
 				}
-
-				//draw
-				renderTiles(g, startX, startY, width, height);
 			}
+
+			//draw
+			renderTiles(g, startX, startY, width, height);
 
 		}
 		else

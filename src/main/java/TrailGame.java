@@ -142,7 +142,7 @@ public final class TrailGame extends Task {
                 unique = true;
                 this.letterCol[k] = SystemUtil.randomRange(0, this.cols - 1);
                 this.letterRow[k] = SystemUtil.randomRange(0, this.rows - 1);
-                for (int j = 0; j < k; ++j) {
+                for (int j = k + 1; j < digits.length; ++j) {
                     if (this.letterCol[j] == this.letterCol[k]
                             && this.letterRow[j] == this.letterRow[k]) {
                         unique = false;
@@ -542,7 +542,7 @@ public final class TrailGame extends Task {
 
     private void checkEnemyHit() {
         for (int i = 0; i < this.enemyCount; ++i) {
-            if (Math.abs(this.playerX - this.enemyX[i]) < 2
+            if (this.enemyState[i] != 0 && Math.abs(this.playerX - this.enemyX[i]) < 2
                     && Math.abs(this.playerY - this.enemyY[i]) < 2) {
                 this.drawing = false;
                 this.trailFull = false;
@@ -570,6 +570,7 @@ public final class TrailGame extends Task {
                     for (int c = 0; c < this.cols; ++c) {
                         if (this.reached[c][r] && !this.filled[c][r]) {
                             this.filled[c][r] = true;
+                            ++this.playerFrame;
                         }
                     }
                 }

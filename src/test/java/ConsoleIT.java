@@ -303,6 +303,7 @@ public class ConsoleIT
     {
         TrailGame maze = maze(1);
         Phone.set(maze, "drawing", true);
+        ((int[]) Phone.get(maze, "enemyState"))[0] = 1;         // spawned
         ((int[]) Phone.get(maze, "enemyX"))[0] = (Integer) Phone.get(maze, "playerX") + 1;
         ((int[]) Phone.get(maze, "enemyY"))[0] = (Integer) Phone.get(maze, "playerY");
         Phone.call(maze, "checkEnemyHit");
@@ -322,6 +323,11 @@ public class ConsoleIT
         Phone.call(maze, "updateLetters");
         assertEquals(1, maze.getOutcome());
         assertEquals("42", new String((char[]) Phone.get(maze, "letters")));
+
+        for (int i = 0; i < 16; i++) {                          // two digits on two cells: each gets one
+            maze = new TrailGame(2, 1, 12, 1, 0, 30);
+            assertTrue(((int[]) Phone.get(maze, "letterCol"))[0] != ((int[]) Phone.get(maze, "letterCol"))[1]);
+        }
 
         maze = maze(0);
         Phone.set(maze, "state", 3);

@@ -2,6 +2,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -155,6 +156,8 @@ public class EngineIT
         Sprite masked = sprite(four, new boolean[] { false, true });
         assertEquals(4, masked.getWidth2(1));
         assertArrayEquals(new int[] { 0x123456, 0x0000FF, 0x00FF00, 0xFF0000 }, pixels(masked, 1, 4));
+        masked.expandPixels();                                   // to pixels, with the frame left out
+        assertArrayEquals(new int[] { 0x123456, 0x0000FF, 0x00FF00, 0xFF0000 }, pixels(masked, 1, 4));
 
         // 4: PNG frames, each after its size
         BufferedImage png = new BufferedImage(2, 1, BufferedImage.TYPE_INT_RGB);
@@ -169,5 +172,17 @@ public class EngineIT
         out.writeShort(bytes.size());
         out.write(bytes.toByteArray());
         assertArrayEquals(new int[] { 0xFF00FF, 0x00FFFF }, pixels(sprite(data.toByteArray(), null), 0, 2));
+    }
+
+    @Test
+    public void aSpriteThatFailsToLoadIsTriedAgain() throws Exception
+    {
+        for (int i = 0; i < 2; i++) {
+            try {
+                SpriteCache.load("missing.lmb");
+                fail("loaded a missing sprite");
+            } catch (Exception expected) {
+            }
+        }
     }
 }

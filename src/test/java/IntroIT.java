@@ -96,13 +96,18 @@ public class IntroIT
             Phone.choose("Continue");
             Phone.choose(1);
             Phone.waitUntil("intro " + scene[1], () -> Phone.top() instanceof IntroScene);
-            assertEquals(scene[1], Phone.get(Phone.top(), "scene"));
+            Task intro = Phone.top();
+            assertEquals(scene[1], Phone.get(intro, "scene"));
             Set<Integer> seen = new HashSet<Integer>();
             while (Phone.top() instanceof IntroScene) {
                 seen.add(Phone.pixel(3, GameCanvas2.centerY));
                 Thread.sleep(40);
             }
             assertTrue(scene[1] + ": " + seen, seen.contains(scene[2]));
+            if (scene[1] == 3) {                                 // the road chase's grey band spans its two markers
+                Sprite background = ((SpriteSheet) Phone.get(intro, "sprites")).getSprite("s1background");
+                assertEquals(background.anchor("b1").getY() - background.anchor("b0").getY(), Phone.get(intro, "bandHeight"));
+            }
             assertEquals(scene[0], Phone.get(Phone.await(GameData.class), "stage"));
             quitStage();
         }

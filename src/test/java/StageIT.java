@@ -3,6 +3,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -38,6 +40,24 @@ public class StageIT
         assertEquals(1, game.hero.row);
     }
 
+    /** The map's page drawn at (3, 2) of a white image: 0 from its cache, 1 tile by tile, 2 by paintCached on a clean map. */
+    private static int[] page(TileMap map, int how) throws Exception
+    {
+        int width = 10 * map.tileWidth, height = 12 * map.tileHeight;
+        Image image = Image.createImage(width + 3, height + 2);
+        if (how == 2) {
+            map.dirty = false;
+            map.paintCached(image.getGraphics(), 3, 2, width, height);
+        } else {
+            map.useCache = how == 0;
+            map.paintMap(image.getGraphics(), 3, 2);
+            map.useCache = true;
+        }
+        int[] rgb = new int[width * height];
+        image.getRGB(rgb, 0, width, 3, 2, width, height);
+        return rgb;
+    }
+
     @Test
     public void test2WallsStopThePageTurnsAndTheExitOpensWithTheCode() throws Exception
     {
@@ -46,6 +66,9 @@ public class StageIT
         assertEquals(4, game.hero.col);                          // the wall at column 5
         Phone.walkTo(game, 12, 6);                                // below the exit, on the second page
         assertEquals(10 * map.tileWidth, map.getViewX());
+        int[] cached = page(map, 0);
+        assertArrayEquals(cached, page(map, 1));
+        assertArrayEquals(cached, page(map, 2));
         Phone.press(Phone.UP);
         assertEquals(6, game.hero.row);                           // the exit is shut
         CommandShell shell = Phone.openConsole(game);
