@@ -233,7 +233,7 @@ public final class AnimatedPanel
             g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
             int i = this.backdrop.getFrameCount();
             while (--i >= 0) {
-                this.backdrop.draw(g, i, GameCanvas2.centerX, i * this.backdrop.getHeight2(0), 17, 0);
+                this.backdrop.draw(g, i, GameCanvas2.centerX, i * this.backdrop.getHeight(0), 17, 0);
             }
         }
     }

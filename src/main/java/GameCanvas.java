@@ -444,19 +444,19 @@ public final class GameCanvas extends Task {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
                     Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
-                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY + logoLmb.getHeight2(0) / 2 + 20, 3, Text.wrap(Text.getString(0), GameCanvas2.width));
+                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY + logoLmb.getHeight(0) / 2 + 20, 3, Text.wrap(Text.getString(0), GameCanvas2.width));
                     break;
                 case 1:
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
                     Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
-                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY - logoLmb.getHeight2(1) / 2 - 20, 3, Text.wrap(Text.getString(1), GameCanvas2.width));
+                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY - logoLmb.getHeight(1) / 2 - 20, 3, Text.wrap(Text.getString(1), GameCanvas2.width));
                     break;
                 case 2:
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
                     Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
-                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY - logoLmb.getHeight2(2) / 2 - 20, 3, Text.wrap(Text.getString(2), GameCanvas2.width * 2 / 3));
+                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY - logoLmb.getHeight(2) / 2 - 20, 3, Text.wrap(Text.getString(2), GameCanvas2.width * 2 / 3));
                     break;
                 case 3:
                     g.setColor(0xFFFFFF);
@@ -527,7 +527,7 @@ public final class GameCanvas extends Task {
     public final void paintTitle(Graphics g, int titleY) {
         if (titleLmb != null) {
             for (int i1 = 0; i1 < titleLmb.getFrameCount(); i1++) {
-                titleLmb.draw(g, i1, GameCanvas2.centerX, titleY + i1 * titleLmb.getHeight2(0), 0x11, 0);
+                titleLmb.draw(g, i1, GameCanvas2.centerX, titleY + i1 * titleLmb.getHeight(0), 0x11, 0);
             }
         }
     }

@@ -288,8 +288,8 @@ public final class IntroScene
             shadowY = y0 + (y1 - y0) * frame / 80;
             int i = scale - (scale - scale / 8) / 80 * frame;
             int j = scale - (scale - scale / 10) / 80 * frame;
-            ship.place(i, j, ship.anchor(0));
-            shadow.place(i, j, shadow.anchor(0));
+            ship.setScale(i, j, ship.anchor(0));
+            shadow.setScale(i, j, shadow.anchor(0));
             return;
         }
         if (frame < 150) {
@@ -312,14 +312,14 @@ public final class IntroScene
                 shipX = x0 + (x1 - x0) * (frame - 80) / 50;
                 shipY = y0 + (y1 - y0) * (frame - 80) / 50;
                 int k = scale - (scale - scale / 8) / 50 * (frame - 80);
-                ship.setX(k, ship.anchor(0));
+                ship.setScale(k, ship.anchor(0));
             }
             else {
                 if (frame == 130) {
                     ship = sprites.getSprite("s1sshipB");
                     pointFrom = pointTo;
                     pointTo = town.anchor("cC");
-                    ship.setOffset(scale / 3);
+                    ship.setScale(scale / 3);
                 }
                 x0 = pointFrom.getX();
                 y0 = pointFrom.getY();
@@ -365,7 +365,7 @@ public final class IntroScene
             int x = 0;
             x1 = frame - 205;
             int k = scale / 15 + (scale * 8 - scale / 15) / (50 * 50 * 50) * x1 * x1 * x1;
-            ship.setX(k, ship.anchor(0));
+            ship.setScale(k, ship.anchor(0));
             if (x1 > 16 && (frame += (++pulseCount < 3 ? pulseCount : 3)) >= 255) {
                 frame = 254;
             }
@@ -416,7 +416,7 @@ public final class IntroScene
                 if (frame == 575) {
                     ship.drawMarkers(graphics, pointTo, ship.anchor(1));
                 }
-                gate.setPosition(scale, scale - scale / 20 * (frame - 575));
+                gate.setScale(scale, scale - scale / 20 * (frame - 575));
             }
             else if (frame < 599) {
                 if (frame == 595) {
@@ -429,7 +429,7 @@ public final class IntroScene
             else if (frame >= 609) {
                 if (frame == 609) {
                     gibson = sprites.getSprite("s6gibson");
-                    gibson.setOffset(scale / 2);
+                    gibson.setScale(scale / 2);
                     pointFrom = rope.anchor("c0r6");
                     pointTo = rope.anchor("c1r6");
                 }

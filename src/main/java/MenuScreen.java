@@ -361,7 +361,7 @@ public final class MenuScreen extends Task
 		if(back != null)
 		{
 			for(int i = 0;i < back.getFrameCount();i++)
-				back.draw(g, i, GameCanvas2.centerX, i*back.getHeight2(0), Graphics.TOP | Graphics.HCENTER, 0);
+				back.draw(g, i, GameCanvas2.centerX, i*back.getHeight(0), Graphics.TOP | Graphics.HCENTER, 0);
 		}
 	}
 

@@ -24,8 +24,8 @@ public final class Sprite
     private int       format;       // Image type.
     private int       frameCount;   // Number of frames.
     private Image[]   images        = null;
-    private short[][] pixels        = (short[][]) null;
-    private byte[][]  packedPixels  = (byte[][]) null;
+    private short[][] pixels        = null;
+    private byte[][]  packedPixels  = null;
     private short[]   widths        = null;
     private short[]   heights       = null;
     private short[]   activePalette = null;
@@ -165,7 +165,7 @@ public final class Sprite
     public final void release()
     {
         images       = null;
-        packedPixels = (byte[][]) null;
+        packedPixels = null;
     }
 
 
@@ -369,7 +369,7 @@ public final class Sprite
                 pixels[i]       = destPixels;
                 packedPixels[i] = null;
             }
-            packedPixels  = (byte[][]) null;
+            packedPixels  = null;
             /* leaves only 12-bit ARGB pixel frames. */
             basePalette   = null;
             activePalette = null;
@@ -390,7 +390,7 @@ public final class Sprite
     /**
      * Gets width of the given frame in pixels.
      */
-    public final int getWidth2(int frame)
+    public final int getWidth(int frame)
     {
         return widths[frame];
     }
@@ -399,7 +399,7 @@ public final class Sprite
     /**
      * Gets height of the given frame in pixels.
      */
-    public final int getHeight2(int frame)
+    public final int getHeight(int frame)
     {
         return heights[frame];
     }
@@ -544,7 +544,7 @@ public final class Sprite
 
 
     /** Sets the shape's own scale on each axis. */
-    public final void setPosition(int scaleX, int scaleY)
+    public final void setScale(int scaleX, int scaleY)
     {
         this.scaleX = scaleX;
         this.scaleY = scaleY;
@@ -552,27 +552,27 @@ public final class Sprite
 
 
     /** Sets the shape's own scale on both axes. */
-    public final void setOffset(int scale)
+    public final void setScale(int scale)
     {
-        setPosition(scale, scale);
+        setScale(scale, scale);
     }
 
 
     /** Sets the shape's own scale on each axis, keeping the marker in place. */
-    public final void place(int scaleX, int scaleY, Marker pivot)
+    public final void setScale(int scaleX, int scaleY, Marker pivot)
     {
         int x = pivot.getX();
         int y = pivot.getY();
-        setPosition(scaleX, scaleY);
+        setScale(scaleX, scaleY);
         posX += x - pivot.getX();
         posY += y - pivot.getY();
     }
 
 
     /** Sets the shape's own scale on both axes, keeping the marker in place. */
-    public final void setX(int scale, Marker pivot)
+    public final void setScale(int scale, Marker pivot)
     {
-        place(scale, scale, pivot);
+        setScale(scale, scale, pivot);
     }
 
 

@@ -35,7 +35,7 @@ public final class SpriteSheet
     public final void setScale(int scale)
     {
         for (int i = 0; i < shapes.length; i++)
-            shapes[i].setOffset(scale);
+            shapes[i].setScale(scale);
     }
 
 

@@ -79,9 +79,9 @@ public final class StatusScreen extends Task {
       this.scheduleHeight = this.lineHeight * 4 - 1;
       this.menuHeight = this.lineHeight * 8 - 1;
       this.detailHeight = this.lineHeight * 7 - 1;
-      this.boxWidth = this.board.getWidth2(0) + 4;
+      this.boxWidth = this.board.getWidth(0) + 4;
       this.attributesHeight = this.lineHeight * 3 - 1;
-      this.boxHeight = this.board.getHeight2(0) - 4;
+      this.boxHeight = this.board.getHeight(0) - 4;
       this.rowHeight = this.lineHeight;
       this.labelWidth = this.boxWidth - 1;
       this.scheduleWidth = this.boxWidth - 1;
@@ -328,7 +328,7 @@ public final class StatusScreen extends Task {
    public final void paintEntries(Graphics g, int unused) {
       if (this.overlay != null) {
          for(int i = 0; i < this.overlay.getFrameCount(); ++i) {
-            this.overlay.draw(g, i, GameCanvas2.centerX + 1, i * this.overlay.getHeight2(0) - 1, 17, 0);
+            this.overlay.draw(g, i, GameCanvas2.centerX + 1, i * this.overlay.getHeight(0) - 1, 17, 0);
          }
       }
 

@@ -64,8 +64,8 @@ public final class TileMap
 		//set the tileset sprite and get the pixelmap
 		tileSet = new Sprite(tileSetName, fetchPixels);
 
-		tileWidth = tileSet.getWidth2(layerCount - 2);
-		tileHeight = tileSet.getHeight2(layerCount - 2);
+		tileWidth = tileSet.getWidth(layerCount - 2);
+		tileHeight = tileSet.getHeight(layerCount - 2);
 
 		//load the overlay graphics
 		if(!overlaySetName.equals(".lmb"))

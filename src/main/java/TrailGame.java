@@ -99,10 +99,10 @@ public final class TrailGame extends Task {
         this.borderSprite = new Sprite("lgborder.lmb");
 
         Text.useFont("console");
-        this.boardLeft = (this.borderSprite.getWidth2(2) * 5) / 4;
-        this.boardTop = (this.borderSprite.getHeight2(2) * 5) / 4;
-        this.boardRight = GameCanvas2.width - (this.borderSprite.getWidth2(2) * 5) / 4;
-        this.boardBottom = GameCanvas2.height - (this.borderSprite.getHeight2(2) * 5) / 4
+        this.boardLeft = (this.borderSprite.getWidth(2) * 5) / 4;
+        this.boardTop = (this.borderSprite.getHeight(2) * 5) / 4;
+        this.boardRight = GameCanvas2.width - (this.borderSprite.getWidth(2) * 5) / 4;
+        this.boardBottom = GameCanvas2.height - (this.borderSprite.getHeight(2) * 5) / 4
                 - (Text.fontHeight() * 3) / 2;
         for (int y = 0; y < this.pointRows; ++y) {
             for (int x = 0; x < this.pointCols; ++x) {
@@ -724,12 +724,12 @@ public final class TrailGame extends Task {
     }
 
     private void paintBorder(Graphics g) {
-        for (int i = 0; i < GameCanvas2.width; i += this.borderSprite.getWidth2(0)) {
+        for (int i = 0; i < GameCanvas2.width; i += this.borderSprite.getWidth(0)) {
             this.borderSprite.draw(g, 0, i, 0, 20, 0);
             this.borderSprite.draw(g, 0, i, GameCanvas2.height, 36, 0);
         }
 
-        for (int i = 0; i < GameCanvas2.height; i += this.borderSprite.getHeight2(1)) {
+        for (int i = 0; i < GameCanvas2.height; i += this.borderSprite.getHeight(1)) {
             this.borderSprite.draw(g, 1, 0, i, 20, 0);
             this.borderSprite.draw(g, 1, GameCanvas2.width, i, 24, 0);
         }
@@ -829,7 +829,7 @@ public final class TrailGame extends Task {
                 g.drawRect(left + 1, top + 1, right - left - 2, bottom - top - 2);
             }
         }
-        Text.drawString(g, this.boardLeft, GameCanvas2.height - this.borderSprite.getHeight2(2), 36,
+        Text.drawString(g, this.boardLeft, GameCanvas2.height - this.borderSprite.getHeight(2), 36,
                 new String(this.letters));
     }
 
@@ -838,10 +838,10 @@ public final class TrailGame extends Task {
         if (this.tick % 6 < 3) {
             if (this.stunTimer > 0) {
                 Text.drawString(g, GameCanvas2.centerX, GameCanvas2.height -
-                        this.borderSprite.getHeight2(2), 33, Text.getString(149));
+                        this.borderSprite.getHeight(2), 33, Text.getString(149));
             } else if (this.drawing) {
                 Text.drawString(g, GameCanvas2.centerX, GameCanvas2.height -
-                        this.borderSprite.getHeight2(2), 33, Text.getString(this.trailFull
+                        this.borderSprite.getHeight(2), 33, Text.getString(this.trailFull
                         ? (this.tick % 12 < 6 ? 146 : 147) : 145));
             }
         }
@@ -849,8 +849,8 @@ public final class TrailGame extends Task {
         if (displaySeconds > 20 || this.tick % 4 < 2) {
             int min = displayTime / 1000 / 60;
             int sec = (displayTime / 1000) % 60;
-            Text.drawString(g, GameCanvas2.width - this.borderSprite.getWidth2(2), GameCanvas2.height -
-                    this.borderSprite.getHeight2(2), 40, "" + min +
+            Text.drawString(g, GameCanvas2.width - this.borderSprite.getWidth(2), GameCanvas2.height -
+                    this.borderSprite.getHeight(2), 40, "" + min +
                     ((sec < 10) ? ":0" : ":") + sec);
         }
     }

@@ -133,7 +133,7 @@ public class EngineIT
         // 1: a colour table index a pixel
         Sprite direct = sprite(new byte[] { 1, 0, 2, 0, 3, 0, 1, 0, 1, 0, 1, R, G, T, B }, null);
         assertEquals(2, direct.getFrameCount());
-        assertEquals(3, direct.getWidth2(0));
+        assertEquals(3, direct.getWidth(0));
         assertArrayEquals(new int[] { 0xFF0000, 0x00FF00, 0x123456 }, pixels(direct, 0, 3));
         assertArrayEquals(new int[] { 0x0000FF }, pixels(direct, 1, 1));
 
@@ -154,7 +154,7 @@ public class EngineIT
         // 3: 4 colours, four pixels a byte, with a frame left out by the mask
         byte[] four = { 3, 0, 2, R, G, B, T, 0, 2, 0, 1, 0, 4, 0, 1, 0x1B, (byte) 0xE4 };
         Sprite masked = sprite(four, new boolean[] { false, true });
-        assertEquals(4, masked.getWidth2(1));
+        assertEquals(4, masked.getWidth(1));
         assertArrayEquals(new int[] { 0x123456, 0x0000FF, 0x00FF00, 0xFF0000 }, pixels(masked, 1, 4));
         masked.expandPixels();                                   // to pixels, with the frame left out
         assertArrayEquals(new int[] { 0x123456, 0x0000FF, 0x00FF00, 0xFF0000 }, pixels(masked, 1, 4));
