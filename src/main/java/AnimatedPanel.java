@@ -187,7 +187,7 @@ public final class AnimatedPanel
                     Text.useFont("fontBig");
                     Text.setPalette(this.palette);
                     Text.setClip(this.panelX, this.panelY, this.panelWidth, this.titleHeight);
-                    Text.drawString(g, this.panelX + this.panelWidth / 2, this.panelY, 17, this.titleText);
+                    Text.drawString(g, this.panelX + this.panelWidth / 2, this.panelY, Graphics.TOP | Graphics.HCENTER, this.titleText);
                     g.setColor(9829770);
                     g.drawLine(this.panelX - 1, this.panelY + this.titleHeight - 3, this.panelX + this.panelWidth, this.panelY + this.titleHeight - 3);
                     g.setColor(1295872);
@@ -233,7 +233,7 @@ public final class AnimatedPanel
             g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
             int i = this.backdrop.getFrameCount();
             while (--i >= 0) {
-                this.backdrop.draw(g, i, GameCanvas2.centerX, i * this.backdrop.getHeight(0), 17, 0);
+                this.backdrop.draw(g, i, GameCanvas2.centerX, i * this.backdrop.getHeight(0), Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
     }

@@ -211,7 +211,7 @@ public final class GameCanvas extends Task {
                             }
                             if (bb) {
                                 if (mainChoice == 0 && this.describeSlot(slotChoice + 1).equals(Text.getString(108))) {
-                                    AnimatedPanel helpPanel = new AnimatedPanel(5, 100, 130, GameCanvas2.height - 55, "fontSmall", Text.getString(109), palettes[0], 0, 20, Text.getString(110), titleLmb);
+                                    AnimatedPanel helpPanel = new AnimatedPanel(5, 100, 130, GameCanvas2.height - 55, "fontSmall", Text.getString(109), palettes[0], 0, Graphics.TOP | Graphics.LEFT, Text.getString(110), titleLmb);
                                     helpPanel.execute();
                                     helpPanel.releaseTicker();
                                 } else {
@@ -264,7 +264,7 @@ public final class GameCanvas extends Task {
                                     musicOptions.release();
                                     break;
                                 case 3:
-                                    AnimatedPanel panelHelp = new AnimatedPanel(5, 100, GameCanvas2.width - 10, GameCanvas2.height - 100 - 10, "fontSmall", Text.getString(33), palettes[0], 0, 20, Text.getString(114), titleLmb);
+                                    AnimatedPanel panelHelp = new AnimatedPanel(5, 100, GameCanvas2.width - 10, GameCanvas2.height - 100 - 10, "fontSmall", Text.getString(33), palettes[0], 0, Graphics.TOP | Graphics.LEFT, Text.getString(114), titleLmb);
                                     panelHelp.execute();
                                     panelHelp.releaseTicker();
                                     break;
@@ -278,7 +278,7 @@ public final class GameCanvas extends Task {
                         break;
                     case 4:
                         String helpMsg = Text.getString(171)+ "~" + Text.getString(172)+ " " + ((MIDlet) AppLink.instance).getAppProperty("MIDlet-Version") + "~" + Text.getString(173)+ "~~" + Text.getString(14);
-                        AnimatedPanel helpView = new AnimatedPanel(5, 100, GameCanvas2.width - 10, GameCanvas2.height - 100 - 10, "fontSmall", helpMsg, palettes[0], 0, 17, Text.getString(115), titleLmb);
+                        AnimatedPanel helpView = new AnimatedPanel(5, 100, GameCanvas2.width - 10, GameCanvas2.height - 100 - 10, "fontSmall", helpMsg, palettes[0], 0, Graphics.TOP | Graphics.HCENTER, Text.getString(115), titleLmb);
                         helpView.execute();
                         helpView.releaseTicker();
                         break;
@@ -424,7 +424,7 @@ public final class GameCanvas extends Task {
             }
             if (slotSaved > 0xC) {
                 outcome = 4;
-                AnimatedPanel panelSynopsis = new AnimatedPanel(5, 100, 130, GameCanvas2.height - 55, "fontSmall", Text.getString(121), palettes[0], 0, 20, null, titleLmb);
+                AnimatedPanel panelSynopsis = new AnimatedPanel(5, 100, 130, GameCanvas2.height - 55, "fontSmall", Text.getString(121), palettes[0], 0, Graphics.TOP | Graphics.LEFT, null, titleLmb);
                 panelSynopsis.execute();
                 panelSynopsis.releaseTicker();
             }
@@ -444,19 +444,19 @@ public final class GameCanvas extends Task {
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
                     Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
-                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY + logoLmb.getHeight(0) / 2 + 20, 3, Text.wrap(Text.getString(0), GameCanvas2.width));
+                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY + logoLmb.getHeight(0) / 2 + 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.getString(0), GameCanvas2.width));
                     break;
                 case 1:
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
                     Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
-                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY - logoLmb.getHeight(1) / 2 - 20, 3, Text.wrap(Text.getString(1), GameCanvas2.width));
+                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY - logoLmb.getHeight(1) / 2 - 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.getString(1), GameCanvas2.width));
                     break;
                 case 2:
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
                     Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
-                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY - logoLmb.getHeight(2) / 2 - 20, 3, Text.wrap(Text.getString(2), GameCanvas2.width * 2 / 3));
+                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY - logoLmb.getHeight(2) / 2 - 20, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.getString(2), GameCanvas2.width * 2 / 3));
                     break;
                 case 3:
                     g.setColor(0xFFFFFF);
@@ -467,11 +467,11 @@ public final class GameCanvas extends Task {
                     g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
                     Text.textHeight(s = Text.wrap(Text.getString(177), GameCanvas2.width));
                     Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
-                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY, 3, s);
+                    Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY, Graphics.HCENTER | Graphics.VCENTER, s);
                     break;
             }
             if (logoLmb != null && logoIndex < 4) {
-                logoLmb.draw(g, logoIndex, GameCanvas2.centerX, GameCanvas2.centerY, 3, 0);
+                logoLmb.draw(g, logoIndex, GameCanvas2.centerX, GameCanvas2.centerY, Graphics.HCENTER | Graphics.VCENTER, 0);
             }
         } else if (this.state == 2) {
             this.paintFrame(g);
@@ -485,8 +485,8 @@ public final class GameCanvas extends Task {
             g.setColor(0);
             g.fillRect(1, GameCanvas2.centerY + 2, GameCanvas2.width - 2, GameCanvas2.centerY - 4);
 
-            Text.drawString(g, 3, GameCanvas2.height - 3, 36, this.statusText);
-            Text.drawString(g, GameCanvas2.width - 3, GameCanvas2.height - 3, 40, this.resultSummary + "~" + this.resultScore + "~" + this.bonusText);
+            Text.drawString(g, 3, GameCanvas2.height - 3, Graphics.BOTTOM | Graphics.LEFT, this.statusText);
+            Text.drawString(g, GameCanvas2.width - 3, GameCanvas2.height - 3, Graphics.BOTTOM | Graphics.RIGHT, this.resultSummary + "~" + this.resultScore + "~" + this.bonusText);
         } else if (this.state == 4) {
             g.setColor(0);
             g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
@@ -504,7 +504,7 @@ public final class GameCanvas extends Task {
                 Text.useFont("fontBig");
                 Text.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
                 Text.setPalette(palettes[0]);
-                Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY, 3, Text.wrap(Text.getString(101), GameCanvas2.width - 2));
+                Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(Text.getString(101), GameCanvas2.width - 2));
             }
         }
     }
@@ -519,7 +519,7 @@ public final class GameCanvas extends Task {
         Text.useFont("fontBig");
         Text.setPalette(palettes[0]);
         int bottomY = GameCanvas2.centerY + 40;
-        Text.drawChar(g, GameCanvas2.width / 2 - 1, bottomY, 33, ' ');
+        Text.drawChar(g, GameCanvas2.width / 2 - 1, bottomY, Graphics.BOTTOM | Graphics.HCENTER, ' ');
         g.setColor(0xAA00);
         g.drawRect(0, 0, GameCanvas2.width - 1, GameCanvas2.height - 1);
         g.drawLine(0, GameCanvas2.centerY, GameCanvas2.width, GameCanvas2.centerY);
@@ -527,7 +527,7 @@ public final class GameCanvas extends Task {
     public final void paintTitle(Graphics g, int titleY) {
         if (titleLmb != null) {
             for (int i1 = 0; i1 < titleLmb.getFrameCount(); i1++) {
-                titleLmb.draw(g, i1, GameCanvas2.centerX, titleY + i1 * titleLmb.getHeight(0), 0x11, 0);
+                titleLmb.draw(g, i1, GameCanvas2.centerX, titleY + i1 * titleLmb.getHeight(0), Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
     }

@@ -170,7 +170,7 @@ public final class IntroScene
         graphics.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
         Text.setPalette(new int[] { 0, 0xFFFFE000, 0xFF000000, 0 });
         System.out.println("stringId: " + s + " strings: " + strings.length);
-        Text.drawString(graphics, GameCanvas2.centerX, GameCanvas2.centerY, 3,
+        Text.drawString(graphics, GameCanvas2.centerX, GameCanvas2.centerY, Graphics.HCENTER | Graphics.VCENTER,
                 Text.wrap(strings[s], GameCanvas2.width * 9 / 10)
             );
         int i = 0 + Text.fontHeight() * 3 / 2;
@@ -185,7 +185,7 @@ public final class IntroScene
         finished = false;
         Text.setPalette(new int[] { 0, 0xFF90FF00, 0xFF000000, 0 });
         Text.drawString(graphics, GameCanvas2.width - 2, GameCanvas2.height,
-                40, strings[1]);
+                Graphics.BOTTOM | Graphics.RIGHT, strings[1]);
         while (!finished) {
             endFrame();
             SystemUtil.sleep(100);
@@ -223,7 +223,7 @@ public final class IntroScene
         }
         if (!fadingIn && !fadingOut && !finished) {
             Text.drawString(g, GameCanvas2.width - 2, GameCanvas2.height - 2,
-                    40, strings[0]);
+                    Graphics.BOTTOM | Graphics.RIGHT, strings[0]);
         }
     }
 
@@ -240,7 +240,7 @@ public final class IntroScene
             g.drawRect(-1, GameCanvas2.height - offsetY * 2 - height - height2 / 2,
                     GameCanvas2.width + 2, height + height2 / 2);
             Text.drawString(g, GameCanvas2.centerX, GameCanvas2.height - offsetY * 2 - height - height2 / 4,
-                    0x11, string);
+                    Graphics.TOP | Graphics.HCENTER, string);
         }
         catch (Exception exception) {
             exception.printStackTrace();

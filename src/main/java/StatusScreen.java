@@ -328,7 +328,7 @@ public final class StatusScreen extends Task {
    public final void paintEntries(Graphics g, int unused) {
       if (this.overlay != null) {
          for(int i = 0; i < this.overlay.getFrameCount(); ++i) {
-            this.overlay.draw(g, i, GameCanvas2.centerX + 1, i * this.overlay.getHeight(0) - 1, 17, 0);
+            this.overlay.draw(g, i, GameCanvas2.centerX + 1, i * this.overlay.getHeight(0) - 1, Graphics.TOP | Graphics.HCENTER, 0);
          }
       }
 
@@ -366,13 +366,13 @@ public final class StatusScreen extends Task {
       g.setColor(0);
       g.fillRect(this.boxX, this.boxY, this.boxWidth, this.boxHeight);
       g.setClip(this.boxX, this.boxY, this.boxWidth - 1, this.boxHeight - 1);
-      this.board.draw(g, 0, this.boxX + 1, this.boxY, 20, 0);
+      this.board.draw(g, 0, this.boxX + 1, this.boxY, Graphics.TOP | Graphics.LEFT, 0);
       g.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
       if (repaint) {
          g.setColor(16777215);
          g.fillRect(this.labelX, this.labelY, this.labelWidth, this.rowHeight);
-         Text.drawString(g, this.labelX + 3, this.labelY + 1, 20, (new StringBuffer()).append(Text.getString(56)).append(":").toString());
-         Text.drawString(g, this.labelX + this.labelWidth, this.labelY + 1, 24, "" + (this.game.bonus + this.game.fourthScore + this.game.thirdScore + this.game.firstScore + this.game.fifthScore + this.game.secondScore));
+         Text.drawString(g, this.labelX + 3, this.labelY + 1, Graphics.TOP | Graphics.LEFT, (new StringBuffer()).append(Text.getString(56)).append(":").toString());
+         Text.drawString(g, this.labelX + this.labelWidth, this.labelY + 1, Graphics.TOP | Graphics.RIGHT, "" + (this.game.bonus + this.game.fourthScore + this.game.thirdScore + this.game.firstScore + this.game.fifthScore + this.game.secondScore));
          g.setColor(0);
          g.drawRect(this.labelX, this.labelY, this.labelWidth, this.rowHeight);
       }
@@ -382,12 +382,12 @@ public final class StatusScreen extends Task {
          g.setColor(16777215);
          g.fillRect(this.attributesX, this.attributesY, this.attributesWidth, this.attributesHeight);
          this.paintRows(g, 3, this.attributesX, this.attributesY, this.attributesWidth);
-         Text.drawString(g, this.attributesX + 3, this.attributesY + 1, 20, "" + Text.getString(50) + " " + this.game.attributes[0]);
-         Text.drawString(g, this.attributesX + 3, this.attributesY + this.lineHeight, 20, "" + Text.getString(51) + " " + this.game.attributes[1]);
-         Text.drawString(g, this.attributesX + 3, this.attributesY + this.lineHeight * 2, 20, "" + Text.getString(52) + " " + this.game.attributes[2]);
-         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + 1, 20, "" + Text.getString(53) + " " + this.game.attributes[3]);
-         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + this.lineHeight, 20, "" + Text.getString(54) + " " + this.game.attributes[4]);
-         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + this.lineHeight * 2, 20, "" + Text.getString(55) + " " + this.game.attributes[5]);
+         Text.drawString(g, this.attributesX + 3, this.attributesY + 1, Graphics.TOP | Graphics.LEFT, "" + Text.getString(50) + " " + this.game.attributes[0]);
+         Text.drawString(g, this.attributesX + 3, this.attributesY + this.lineHeight, Graphics.TOP | Graphics.LEFT, "" + Text.getString(51) + " " + this.game.attributes[1]);
+         Text.drawString(g, this.attributesX + 3, this.attributesY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, "" + Text.getString(52) + " " + this.game.attributes[2]);
+         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + 1, Graphics.TOP | Graphics.LEFT, "" + Text.getString(53) + " " + this.game.attributes[3]);
+         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + this.lineHeight, Graphics.TOP | Graphics.LEFT, "" + Text.getString(54) + " " + this.game.attributes[4]);
+         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, "" + Text.getString(55) + " " + this.game.attributes[5]);
          g.setColor(0);
          g.drawLine(this.attributesX + halfWidth, this.attributesY, this.attributesX + halfWidth, this.attributesY + this.attributesHeight);
          g.drawRect(this.attributesX, this.attributesY, this.attributesWidth, this.attributesHeight);
@@ -395,10 +395,10 @@ public final class StatusScreen extends Task {
 
       if (repaint) {
          this.paintRows(g, 4, this.scheduleX, this.scheduleY, this.scheduleWidth);
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + 1, 20, "" + Text.getString(57) + ":");
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight, 20, "" + Text.getString(58) + ":");
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight * 2, 20, "" + Text.getString(59) + ":");
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight * 3, 20, "" + Text.getString(60) + ":");
+         Text.drawString(g, this.scheduleX + 3, this.scheduleY + 1, Graphics.TOP | Graphics.LEFT, "" + Text.getString(57) + ":");
+         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight, Graphics.TOP | Graphics.LEFT, "" + Text.getString(58) + ":");
+         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, "" + Text.getString(59) + ":");
+         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight * 3, Graphics.TOP | Graphics.LEFT, "" + Text.getString(60) + ":");
          int activeEffects = 0;
 
          for(int i = 0; i < this.game.effects.length; ++i) {
@@ -407,10 +407,10 @@ public final class StatusScreen extends Task {
             }
          }
 
-         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + 1, 24, "" + (this.game.attributes[6] - activeEffects * 7));
-         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + this.lineHeight, 24, "" + this.game.hero.level);
-         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + this.lineHeight * 2, 24, "" + this.game.hero.experience);
-         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + this.lineHeight * 3, 24, "" + this.game.hero.stats.health + "/" + this.game.hero.maxHealth);
+         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + 1, Graphics.TOP | Graphics.RIGHT, "" + (this.game.attributes[6] - activeEffects * 7));
+         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + this.lineHeight, Graphics.TOP | Graphics.RIGHT, "" + this.game.hero.level);
+         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + this.lineHeight * 2, Graphics.TOP | Graphics.RIGHT, "" + this.game.hero.experience);
+         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + this.lineHeight * 3, Graphics.TOP | Graphics.RIGHT, "" + this.game.hero.stats.health + "/" + this.game.hero.maxHealth);
          g.setColor(0);
          g.drawRect(this.scheduleX, this.scheduleY, this.scheduleWidth, this.scheduleHeight);
       }
@@ -423,11 +423,11 @@ public final class StatusScreen extends Task {
             this.fillCursorRow(g, this.menuX, this.menuY + this.lineHeight * (this.dayCursor + 1), this.menuWidth, this.lineHeight);
          }
 
-         Text.drawString(g, this.menuX + this.menuWidth / 2, this.menuY + 1, 17, 61);
+         Text.drawString(g, this.menuX + this.menuWidth / 2, this.menuY + 1, Graphics.TOP | Graphics.HCENTER, 61);
 
          for(int i = 0; i < 7; ++i) {
             byte level = this.game.effects[i];
-            Text.drawString(g, this.menuX + this.menuWidth / 2, this.menuY + this.lineHeight * (i + 1), 17, level > 0 ? "" + Text.getString(62 + i) + " " + level : "--");
+            Text.drawString(g, this.menuX + this.menuWidth / 2, this.menuY + this.lineHeight * (i + 1), Graphics.TOP | Graphics.HCENTER, level > 0 ? "" + Text.getString(62 + i) + " " + level : "--");
          }
 
          g.setColor(0);
@@ -448,10 +448,10 @@ public final class StatusScreen extends Task {
          g.fillRect(this.actionX, this.actionY + this.lineHeight, this.actionWidth, this.actionHeight - this.lineHeight);
          if (this.state == 7) {
             this.fillCursorRow(g, this.actionX, this.actionY + this.lineHeight * (this.actionCursor + 1), this.actionWidth, this.lineHeight);
-            Text.drawString(g, this.actionX + this.actionWidth / 2, this.actionY + 1, 17, 84);
+            Text.drawString(g, this.actionX + this.actionWidth / 2, this.actionY + 1, Graphics.TOP | Graphics.HCENTER, 84);
 
             for(int i = 0; i < this.actionLabels.length; ++i) {
-               Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * (i + 1), 20, this.actionLabels[i]);
+               Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * (i + 1), Graphics.TOP | Graphics.LEFT, this.actionLabels[i]);
             }
 
             g.setColor(0);
@@ -459,9 +459,9 @@ public final class StatusScreen extends Task {
             this.drawCursorFrame(g, this.actionX, this.actionY, this.actionWidth, this.actionHeight);
          } else if (this.state == 8) {
             this.fillCursorRow(g, this.actionX, this.actionY + this.lineHeight * (this.confirmCursor + 1), this.actionWidth, this.lineHeight);
-            Text.drawString(g, this.actionX + this.actionWidth / 2, this.actionY + 1, 17, 96);
-            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight, 20, 98);
-            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 2, 20, 97);
+            Text.drawString(g, this.actionX + this.actionWidth / 2, this.actionY + 1, Graphics.TOP | Graphics.HCENTER, 96);
+            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight, Graphics.TOP | Graphics.LEFT, 98);
+            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, 97);
             g.setColor(0);
             g.drawLine(this.actionX, this.actionY + this.lineHeight, this.actionX + this.actionWidth, this.actionY + this.lineHeight);
             this.drawCursorFrame(g, this.actionX, this.actionY, this.actionWidth, this.actionHeight);
@@ -470,13 +470,13 @@ public final class StatusScreen extends Task {
                this.fillCursorRow(g, this.actionX, this.actionY + this.lineHeight * (this.mainCursor + 1), this.actionWidth, this.lineHeight);
             }
 
-            Text.drawString(g, this.actionX + this.actionWidth / 2, this.actionY + 1, 17, 79);
-            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight + 1, 20, 80);
-            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 2 + 1, 20, 81);
-            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 3 + 1, 20, 82);
-            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 4 + 1, 20, 83);
-            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 5 + 1, 20, 84);
-            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 6 + 1, 20, 85);
+            Text.drawString(g, this.actionX + this.actionWidth / 2, this.actionY + 1, Graphics.TOP | Graphics.HCENTER, 79);
+            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight + 1, Graphics.TOP | Graphics.LEFT, 80);
+            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 2 + 1, Graphics.TOP | Graphics.LEFT, 81);
+            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 3 + 1, Graphics.TOP | Graphics.LEFT, 82);
+            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 4 + 1, Graphics.TOP | Graphics.LEFT, 83);
+            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 5 + 1, Graphics.TOP | Graphics.LEFT, 84);
+            Text.drawString(g, this.actionX + 3, this.actionY + this.lineHeight * 6 + 1, Graphics.TOP | Graphics.LEFT, 85);
             g.setColor(0);
             g.drawLine(this.actionX, this.actionY + this.lineHeight, this.actionX + this.actionWidth, this.actionY + this.lineHeight);
             if (this.state == 3) {
@@ -526,16 +526,16 @@ public final class StatusScreen extends Task {
                }
 
                if (level > 0) {
-                  Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + this.detailHeight, 33, Text.wrap(Text.getString(textId), this.detailWidth - 2));
+                  Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + this.detailHeight, Graphics.BOTTOM | Graphics.HCENTER, Text.wrap(Text.getString(textId), this.detailWidth - 2));
                } else {
-                  Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + 1, 17, Text.getString(92));
+                  Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + 1, Graphics.TOP | Graphics.HCENTER, Text.getString(92));
                }
 
                g.setColor(0);
                g.drawRect(this.detailX, this.detailY, this.detailWidth, this.detailHeight);
             } else if (this.state == 6) {
                System.out.println("frase: " + this.game.phrase);
-               Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + this.detailHeight / 2, 3, Text.wrap(this.game.phrase, this.detailWidth - 2));
+               Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + this.detailHeight / 2, Graphics.HCENTER | Graphics.VCENTER, Text.wrap(this.game.phrase, this.detailWidth - 2));
                this.drawCursorFrame(g, this.detailX, this.detailY, this.detailWidth, this.detailHeight);
             }
          } else {
@@ -549,31 +549,31 @@ public final class StatusScreen extends Task {
                this.fillCursorRow(g, this.detailX, this.detailY + this.lineHeight, this.detailWidth, this.lineHeight);
             }
 
-            Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + 1, 17, 86);
-            Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + this.lineHeight + 1, 17, GameData.itemNames[this.game.selectedItem]);
-            Text.drawString(g, this.detailX + 3, this.detailY + this.lineHeight * 2 + 1, 20, 87);
+            Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + 1, Graphics.TOP | Graphics.HCENTER, 86);
+            Text.drawString(g, this.detailX + this.detailWidth / 2, this.detailY + this.lineHeight + 1, Graphics.TOP | Graphics.HCENTER, GameData.itemNames[this.game.selectedItem]);
+            Text.drawString(g, this.detailX + 3, this.detailY + this.lineHeight * 2 + 1, Graphics.TOP | Graphics.LEFT, 87);
             String text;
             int value;
             if (this.showDice) {
                value = GameData.itemStats[this.game.selectedItem][1];
                int dice = value / 6;
                text = "" + dice + "D6" + (dice * 6 < value ? "+" + (value - dice * 6) : "");
-               Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 2 + 1, 17, text);
+               Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 2 + 1, Graphics.TOP | Graphics.HCENTER, text);
             } else {
                text = "" + GameData.itemStats[this.game.selectedItem][0] + "-" + GameData.itemStats[this.game.selectedItem][1];
-               Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 2 + 1, 17, text);
+               Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 2 + 1, Graphics.TOP | Graphics.HCENTER, text);
             }
 
-            Text.drawString(g, this.detailX + 3, this.detailY + this.lineHeight * 3, 20, 88);
-            Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 3, 17, "" + GameData.itemStats[this.game.selectedItem][2] + "%");
-            Text.drawString(g, this.detailX + 3, this.detailY + this.lineHeight * 4, 20, 89);
+            Text.drawString(g, this.detailX + 3, this.detailY + this.lineHeight * 3, Graphics.TOP | Graphics.LEFT, 88);
+            Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 3, Graphics.TOP | Graphics.HCENTER, "" + GameData.itemStats[this.game.selectedItem][2] + "%");
+            Text.drawString(g, this.detailX + 3, this.detailY + this.lineHeight * 4, Graphics.TOP | Graphics.LEFT, 89);
             value = GameData.itemStats[this.game.selectedItem][4];
             text = "" + value;
-            Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 4, 17, text);
-            Text.drawString(g, this.detailX + 3, this.detailY + this.lineHeight * 5, 20, 90);
-            Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 5, 17, "" + GameData.itemStats[this.game.selectedItem][3]);
-            Text.drawString(g, this.detailX + 3, this.detailY + this.lineHeight * 6, 20, 91);
-            Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 6, 17, "" + GameData.itemStats[this.game.selectedItem][5]);
+            Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 4, Graphics.TOP | Graphics.HCENTER, text);
+            Text.drawString(g, this.detailX + 3, this.detailY + this.lineHeight * 5, Graphics.TOP | Graphics.LEFT, 90);
+            Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 5, Graphics.TOP | Graphics.HCENTER, "" + GameData.itemStats[this.game.selectedItem][3]);
+            Text.drawString(g, this.detailX + 3, this.detailY + this.lineHeight * 6, Graphics.TOP | Graphics.LEFT, 91);
+            Text.drawString(g, this.detailX + valueColumn + valueWidth / 2, this.detailY + this.lineHeight * 6, Graphics.TOP | Graphics.HCENTER, "" + GameData.itemStats[this.game.selectedItem][5]);
             g.setColor(0);
             g.drawLine(this.detailX, this.detailY + this.lineHeight, this.detailX + this.detailWidth, this.detailY + this.lineHeight);
             g.drawLine(this.detailX, this.detailY + this.lineHeight * 2, this.detailX + this.detailWidth, this.detailY + this.lineHeight * 2);

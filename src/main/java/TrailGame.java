@@ -1,3 +1,5 @@
+import com.nokia.mid.ui.DirectGraphics;
+
 import javax.microedition.lcdui.Graphics;
 
 public final class TrailGame extends Task {
@@ -725,27 +727,27 @@ public final class TrailGame extends Task {
 
     private void paintBorder(Graphics g) {
         for (int i = 0; i < GameCanvas2.width; i += this.borderSprite.getWidth(0)) {
-            this.borderSprite.draw(g, 0, i, 0, 20, 0);
-            this.borderSprite.draw(g, 0, i, GameCanvas2.height, 36, 0);
+            this.borderSprite.draw(g, 0, i, 0, Graphics.TOP | Graphics.LEFT, 0);
+            this.borderSprite.draw(g, 0, i, GameCanvas2.height, Graphics.BOTTOM | Graphics.LEFT, 0);
         }
 
         for (int i = 0; i < GameCanvas2.height; i += this.borderSprite.getHeight(1)) {
-            this.borderSprite.draw(g, 1, 0, i, 20, 0);
-            this.borderSprite.draw(g, 1, GameCanvas2.width, i, 24, 0);
+            this.borderSprite.draw(g, 1, 0, i, Graphics.TOP | Graphics.LEFT, 0);
+            this.borderSprite.draw(g, 1, GameCanvas2.width, i, Graphics.TOP | Graphics.RIGHT, 0);
         }
 
-        this.borderSprite.draw(g, 2, 0, 0, 20, 0);
-        this.borderSprite.draw(g, 2, GameCanvas2.width, 0, 24, 8192);
-        this.borderSprite.draw(g, 2, 0, GameCanvas2.height, 36, 16384);
-        this.borderSprite.draw(g, 2, GameCanvas2.width, GameCanvas2.height, 40, 180);
-        this.borderSprite.draw(g, 3, GameCanvas2.centerX, 0, 17, 0);
-        this.borderSprite.draw(g, 3, GameCanvas2.centerX, GameCanvas2.height, 33, 16384);
-        this.borderSprite.draw(g, 3, 0, GameCanvas2.centerY, 6, 90);
-        this.borderSprite.draw(g, 3, GameCanvas2.width, GameCanvas2.centerY, 10, 270);
+        this.borderSprite.draw(g, 2, 0, 0, Graphics.TOP | Graphics.LEFT, 0);
+        this.borderSprite.draw(g, 2, GameCanvas2.width, 0, Graphics.TOP | Graphics.RIGHT, DirectGraphics.FLIP_HORIZONTAL);
+        this.borderSprite.draw(g, 2, 0, GameCanvas2.height, Graphics.BOTTOM | Graphics.LEFT, DirectGraphics.FLIP_VERTICAL);
+        this.borderSprite.draw(g, 2, GameCanvas2.width, GameCanvas2.height, Graphics.BOTTOM | Graphics.RIGHT, DirectGraphics.ROTATE_180);
+        this.borderSprite.draw(g, 3, GameCanvas2.centerX, 0, Graphics.TOP | Graphics.HCENTER, 0);
+        this.borderSprite.draw(g, 3, GameCanvas2.centerX, GameCanvas2.height, Graphics.BOTTOM | Graphics.HCENTER, DirectGraphics.FLIP_VERTICAL);
+        this.borderSprite.draw(g, 3, 0, GameCanvas2.centerY, Graphics.VCENTER | Graphics.LEFT, DirectGraphics.ROTATE_90);
+        this.borderSprite.draw(g, 3, GameCanvas2.width, GameCanvas2.centerY, Graphics.VCENTER | Graphics.RIGHT, DirectGraphics.ROTATE_270);
 
         try {
             Text.useFont("subtitles");
-            Text.drawString(g, GameCanvas2.width - 2, GameCanvas2.height - 2, 40, Text.getString(148));
+            Text.drawString(g, GameCanvas2.width - 2, GameCanvas2.height - 2, Graphics.BOTTOM | Graphics.RIGHT, Text.getString(148));
             return;
         } catch (Exception e) {
         }
@@ -805,10 +807,10 @@ public final class TrailGame extends Task {
 
     private void paintSprites(Graphics g) {
         this.playerSprite.draw(g, this.playerAnim, this.toScreenX(this.playerX),
-                this.toScreenY(this.playerY), 3, 0);
+                this.toScreenY(this.playerY), Graphics.HCENTER | Graphics.VCENTER, 0);
         for (int i = 0; i < this.enemyCount; ++i) {
             this.enemySprite.draw(g, this.enemyAnim[i], this.toScreenX(this.enemyX[i]),
-                    this.toScreenY(this.enemyY[i]), 3, 0);
+                    this.toScreenY(this.enemyY[i]), Graphics.HCENTER | Graphics.VCENTER, 0);
         }
     }
 
@@ -818,7 +820,7 @@ public final class TrailGame extends Task {
             int col = this.letterCol[i];
             int row = this.letterRow[i];
             if (this.filled[col][row]) {
-                Text.drawChar(g, this.toScreenX(col * 10 + 5), this.toScreenY(row * 10 + 5), 3,
+                Text.drawChar(g, this.toScreenX(col * 10 + 5), this.toScreenY(row * 10 + 5), Graphics.HCENTER | Graphics.VCENTER,
                         this.targetChars[i]);
             } else if (i < this.revealCount) {
                 int left = this.gridX[col][row];
@@ -829,7 +831,7 @@ public final class TrailGame extends Task {
                 g.drawRect(left + 1, top + 1, right - left - 2, bottom - top - 2);
             }
         }
-        Text.drawString(g, this.boardLeft, GameCanvas2.height - this.borderSprite.getHeight(2), 36,
+        Text.drawString(g, this.boardLeft, GameCanvas2.height - this.borderSprite.getHeight(2), Graphics.BOTTOM | Graphics.LEFT,
                 new String(this.letters));
     }
 
@@ -838,10 +840,10 @@ public final class TrailGame extends Task {
         if (this.tick % 6 < 3) {
             if (this.stunTimer > 0) {
                 Text.drawString(g, GameCanvas2.centerX, GameCanvas2.height -
-                        this.borderSprite.getHeight(2), 33, Text.getString(149));
+                        this.borderSprite.getHeight(2), Graphics.BOTTOM | Graphics.HCENTER, Text.getString(149));
             } else if (this.drawing) {
                 Text.drawString(g, GameCanvas2.centerX, GameCanvas2.height -
-                        this.borderSprite.getHeight(2), 33, Text.getString(this.trailFull
+                        this.borderSprite.getHeight(2), Graphics.BOTTOM | Graphics.HCENTER, Text.getString(this.trailFull
                         ? (this.tick % 12 < 6 ? 146 : 147) : 145));
             }
         }
@@ -850,7 +852,7 @@ public final class TrailGame extends Task {
             int min = displayTime / 1000 / 60;
             int sec = (displayTime / 1000) % 60;
             Text.drawString(g, GameCanvas2.width - this.borderSprite.getWidth(2), GameCanvas2.height -
-                    this.borderSprite.getHeight(2), 40, "" + min +
+                    this.borderSprite.getHeight(2), Graphics.BOTTOM | Graphics.RIGHT, "" + min +
                     ((sec < 10) ? ":0" : ":") + sec);
         }
     }
