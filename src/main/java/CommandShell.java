@@ -165,10 +165,10 @@ public final class CommandShell extends Task
                     buffer[inputLength] = (char)0;
                     inputLength--;
                 }
-                buffer[inputLength++] = (char)'e';
-                buffer[inputLength++] = (char)'x';
-                buffer[inputLength++] = (char)'i';
-                buffer[inputLength++] = (char)'t';
+                buffer[inputLength++] = 'e';
+                buffer[inputLength++] = 'x';
+                buffer[inputLength++] = 'i';
+                buffer[inputLength++] = 't';
                 inputEntered = true;
                 inputPressed = false;
                 break;
@@ -182,43 +182,43 @@ public final class CommandShell extends Task
                     switch(keyCode)
                     {
                       case 49:
-                        if (newChar==(char)' ')
+                        if (newChar==' ')
                         {
-                          newChar = (char)'1';
+                          newChar = '1';
                         }
                         else
                         {
-                          newChar = (char)' ';
+                          newChar = ' ';
                         }
                         break;
 
                       case 35:
                       case 8192:
-                        newChar = (char)' ';
+                        newChar = ' ';
                         break;
 
 
                       case 50:
                         switch(newChar)
                         {
-                          case (char)'2': // cycle
-                            newChar = (char)'a';
+                          case '2': // cycle
+                            newChar = 'a';
                             break;
 
-                          case (char)'a': // cycle
-                            newChar = (char)'b';
+                          case 'a': // cycle
+                            newChar = 'b';
                             break;
 
-                          case (char)'b': // cycle
-                            newChar = (char)'c';
+                          case 'b': // cycle
+                            newChar = 'c';
                             break;
 
-                          case (char)'c': // cycle
-                            newChar = (char)'2';
+                          case 'c': // cycle
+                            newChar = '2';
                             break;
 
                           default: // new
-                            newChar = (char)'a';
+                            newChar = 'a';
                             break;
                         }
                         break;
@@ -226,24 +226,24 @@ public final class CommandShell extends Task
                         case 51:
                           switch(newChar)
                           {
-                            case (char)'3': // cycle
-                              newChar = (char)'d';
+                            case '3': // cycle
+                              newChar = 'd';
                               break;
 
-                            case (char)'d': // cycle
-                              newChar = (char)'e';
+                            case 'd': // cycle
+                              newChar = 'e';
                               break;
 
-                            case (char)'e': // cycle
-                              newChar = (char)'f';
+                            case 'e': // cycle
+                              newChar = 'f';
                               break;
 
-                            case (char)'f': // cycle
-                              newChar = (char)'3';
+                            case 'f': // cycle
+                              newChar = '3';
                               break;
 
                             default: // new
-                              newChar = (char)'d';
+                              newChar = 'd';
                               break;
                           }
                           break;
@@ -251,24 +251,24 @@ public final class CommandShell extends Task
                         case 52:
                           switch(newChar)
                           {
-                            case (char)'4': // cycle
-                              newChar = (char)'g';
+                            case '4': // cycle
+                              newChar = 'g';
                               break;
 
-                            case (char)'g': // cycle
-                              newChar = (char)'h';
+                            case 'g': // cycle
+                              newChar = 'h';
                               break;
 
-                            case (char)'h': // cycle
-                              newChar = (char)'i';
+                            case 'h': // cycle
+                              newChar = 'i';
                               break;
 
-                            case (char)'i': // cycle
-                              newChar = (char)'4';
+                            case 'i': // cycle
+                              newChar = '4';
                               break;
 
                             default: // new
-                              newChar = (char)'g';
+                              newChar = 'g';
                               break;
                           }
                           break;
@@ -276,24 +276,24 @@ public final class CommandShell extends Task
                         case 53:
                           switch(newChar)
                           {
-                            case (char)'5': // cycle
-                              newChar = (char)'j';
+                            case '5': // cycle
+                              newChar = 'j';
                               break;
 
-                            case (char)'j': // cycle
-                              newChar = (char)'k';
+                            case 'j': // cycle
+                              newChar = 'k';
                               break;
 
-                            case (char)'k': // cycle
-                              newChar = (char)'l';
+                            case 'k': // cycle
+                              newChar = 'l';
                               break;
 
-                            case (char)'l': // cycle
-                              newChar = (char)'5';
+                            case 'l': // cycle
+                              newChar = '5';
                               break;
 
                             default: // new
-                              newChar = (char)'j';
+                              newChar = 'j';
                               break;
                           }
                           break;
@@ -301,24 +301,24 @@ public final class CommandShell extends Task
                         case 54:
                           switch(newChar)
                           {
-                            case (char)'6': // cycle
-                              newChar = (char)'m';
+                            case '6': // cycle
+                              newChar = 'm';
                               break;
 
-                            case (char)'m': // cycle
-                              newChar = (char)'n';
+                            case 'm': // cycle
+                              newChar = 'n';
                               break;
 
-                            case (char)'n': // cycle
-                              newChar = (char)'o';
+                            case 'n': // cycle
+                              newChar = 'o';
                               break;
 
-                            case (char)'o': // cycle
-                              newChar = (char)'6';
+                            case 'o': // cycle
+                              newChar = '6';
                               break;
 
                             default: // new
-                              newChar = (char)'m';
+                              newChar = 'm';
                               break;
                           }
                           break;
@@ -326,28 +326,28 @@ public final class CommandShell extends Task
                         case 55:
                           switch(newChar)
                           {
-                            case (char)'7': // cycle
-                              newChar = (char)'p';
+                            case '7': // cycle
+                              newChar = 'p';
                               break;
 
-                            case (char)'p': // cycle
-                              newChar = (char)'q';
+                            case 'p': // cycle
+                              newChar = 'q';
                               break;
 
-                            case (char)'q': // cycle
-                              newChar = (char)'r';
+                            case 'q': // cycle
+                              newChar = 'r';
                               break;
 
-                            case (char)'r': // cycle
-                              newChar = (char)'s';
+                            case 'r': // cycle
+                              newChar = 's';
                               break;
 
-                            case (char)'s': // cycle
-                              newChar = (char)'7';
+                            case 's': // cycle
+                              newChar = '7';
                               break;
 
                             default: // new
-                              newChar = (char)'p';
+                              newChar = 'p';
                               break;
                           }
                           break;
@@ -355,24 +355,24 @@ public final class CommandShell extends Task
                         case 56:
                           switch(newChar)
                           {
-                            case (char)'8': // cycle
-                              newChar = (char)'t';
+                            case '8': // cycle
+                              newChar = 't';
                               break;
 
-                            case (char)'t': // cycle
-                              newChar = (char)'u';
+                            case 't': // cycle
+                              newChar = 'u';
                               break;
 
-                            case (char)'u': // cycle
-                              newChar = (char)'v';
+                            case 'u': // cycle
+                              newChar = 'v';
                               break;
 
-                            case (char)'v': // cycle
-                              newChar = (char)'8';
+                            case 'v': // cycle
+                              newChar = '8';
                               break;
 
                             default: // new
-                              newChar = (char)'t';
+                              newChar = 't';
                               break;
                           }
                           break;
@@ -380,28 +380,28 @@ public final class CommandShell extends Task
                         case 57:
                           switch(newChar)
                           {
-                            case (char)'9': // cycle
-                              newChar = (char)'w';
+                            case '9': // cycle
+                              newChar = 'w';
                               break;
 
-                            case (char)'w': // cycle
-                              newChar = (char)'x';
+                            case 'w': // cycle
+                              newChar = 'x';
                               break;
 
-                            case (char)'x': // cycle
-                              newChar = (char)'y';
+                            case 'x': // cycle
+                              newChar = 'y';
                               break;
 
-                            case (char)'y': // cycle
-                              newChar = (char)'z';
+                            case 'y': // cycle
+                              newChar = 'z';
                               break;
 
-                              case (char)'z': // cycle
-                              newChar = (char)'9';
+                              case 'z': // cycle
+                              newChar = '9';
                               break;
 
                             default: // new
-                              newChar = (char)'w';
+                              newChar = 'w';
                               break;
                           }
                           break;
@@ -409,36 +409,36 @@ public final class CommandShell extends Task
                         case 48:
                           switch(newChar)
                           {
-                            case (char)'0': // cycle
-                              newChar = (char)' ';
+                            case '0': // cycle
+                              newChar = ' ';
                               break;
 
-                            case (char)' ': // cycle
-                              newChar = (char)'.';
+                            case ' ': // cycle
+                              newChar = '.';
                               break;
 
-                            case (char)'.': // cycle
-                              newChar = (char)':';
+                            case '.': // cycle
+                              newChar = ':';
                               break;
 
-                            case (char)':': // cycle
-                              newChar = (char)'/';
+                            case ':': // cycle
+                              newChar = '/';
                               break;
 
-                            case (char)'/': // cycle
-                              newChar = (char)'@';
+                            case '/': // cycle
+                              newChar = '@';
                               break;
 
-                            case (char)'@': // cycle
-                              newChar = (char)'-';
+                            case '@': // cycle
+                              newChar = '-';
                               break;
 
-                            case (char)'-': // cycle
-                              newChar = (char)'?';
+                            case '-': // cycle
+                              newChar = '?';
                               break;
 
                             default: // new
-                              newChar = (char)'0';
+                              newChar = '0';
                               break;
                           }
                           break;
@@ -624,7 +624,7 @@ public final class CommandShell extends Task
             if (k < len)
             {
                 // Add to array.
-                args[i] = new String("");
+                args[i] = "";
                 char c;
 
                 // Extract token.

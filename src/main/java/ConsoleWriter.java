@@ -28,7 +28,7 @@ public final class ConsoleWriter implements Runnable
         // Find window size.
         this.owner = owner;
         Text.useFont("console");
-        charWidth = Text.charWidth(' ') + 1 - 1;
+        charWidth = Text.charWidth(' ');
         lineHeight = Text.fontHeight() + 2;
         Text.useFont("subtitles");
         columns = (GameCanvas2.width - 4) / charWidth;

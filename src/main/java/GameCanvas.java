@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameCanvas extends Task {
     public static int[][] palettes;
@@ -277,7 +276,7 @@ public final class GameCanvas extends Task {
                         } while (!bb2);
                         break;
                     case 4:
-                        String helpMsg = Text.getString(171)+ "~" + Text.getString(172)+ " " + ((MIDlet) AppLink.instance).getAppProperty("MIDlet-Version") + "~" + Text.getString(173)+ "~~" + Text.getString(14);
+                        String helpMsg = Text.getString(171)+ "~" + Text.getString(172)+ " " + AppLink.instance.getAppProperty("MIDlet-Version") + "~" + Text.getString(173)+ "~~" + Text.getString(14);
                         AnimatedPanel helpView = new AnimatedPanel(5, 100, GameCanvas2.width - 10, GameCanvas2.height - 100 - 10, "fontSmall", helpMsg, palettes[0], 0, Graphics.TOP | Graphics.HCENTER, Text.getString(115), titleLmb);
                         helpView.execute();
                         helpView.releaseTicker();
@@ -319,14 +318,13 @@ public final class GameCanvas extends Task {
         return result;
     }
     public final String describeSlot(int slot) throws Exception {
-        String result = "";
         String storeName = "reg" + slot + ".dat";
         RecordStorage rs;
         rs = new RecordStorage(storeName);
         rs.loadRecord();
         DataInputStream in = rs.openInput();
         byte level = in.readByte();
-        String description = !(level == 0) ? (result + Text.getString(103) + ": " + ((level <= 9) ? " " : "") + level + "   " + Text.getString(56) + ": " + in.readInt()) : (result = Text.getString(108));
+        String description = level != 0 ? (Text.getString(103) + ": " + ((level <= 9) ? " " : "") + level + "   " + Text.getString(56) + ": " + in.readInt()) : Text.getString(108);
         in.close();
         rs.saveRecord();
         return description;
@@ -482,7 +480,6 @@ public final class GameCanvas extends Task {
             Text.useFont("fontSmall");
             Text.textHeight(this.statusText);
             g.setColor(0);
-            g.setColor(0);
             g.fillRect(1, GameCanvas2.centerY + 2, GameCanvas2.width - 2, GameCanvas2.centerY - 4);
 
             Text.drawString(g, 3, GameCanvas2.height - 3, Graphics.BOTTOM | Graphics.LEFT, this.statusText);
@@ -512,9 +509,8 @@ public final class GameCanvas extends Task {
     public final void paintFrame(Graphics g) throws Exception {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
-        int titleY = 0;
         g.setClip(0, 0, GameCanvas2.width, GameCanvas2.centerY);
-        this.paintTitle(g, titleY);
+        this.paintTitle(g, 0);
         g.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
         Text.useFont("fontBig");
         Text.setPalette(palettes[0]);

@@ -173,7 +173,7 @@ public final class IntroScene
         Text.drawString(graphics, GameCanvas2.centerX, GameCanvas2.centerY, Graphics.HCENTER | Graphics.VCENTER,
                 Text.wrap(strings[s], GameCanvas2.width * 9 / 10)
             );
-        int i = 0 + Text.fontHeight() * 3 / 2;
+        int i = Text.fontHeight() * 3 / 2;
         graphics.setColor(0xAF00FF);
         graphics.fillRect(0, i, GameCanvas2.width, 1);
         graphics.fillRect(0, GameCanvas2.height - i, GameCanvas2.width, 1);

@@ -174,7 +174,7 @@ public final class RecordStorage
     {
         closeStore();
         headerBytes = null;
-        records     = (byte[][]) null;
+        records     = null;
     }
 
 

@@ -136,7 +136,6 @@ public final class StatusScreen extends Task {
       }
 
       Text.loadFont("fontSmall");
-      Text.loadFont("fontSmall");
       Text.useFont("fontSmall");
    }
 
@@ -279,7 +278,7 @@ public final class StatusScreen extends Task {
       this.actionLabels = new String[3];
       this.actionLabels[1] = Text.getString(117).length() > 6 ? Text.getString(117).substring(0, 6) : Text.getString(117);
       this.actionLabels[2] = Text.getString(95).length() > 6 ? Text.getString(95).substring(0, 6) : Text.getString(95);
-      StringBuffer label = (new StringBuffer()).append("").append(this.actionLabels[1]).append(" ");
+      String label = this.actionLabels[1] + " ";
       int stateTextId;
       if (this.game.optionEnabled) {
          stateTextId = 97;
@@ -287,17 +286,17 @@ public final class StatusScreen extends Task {
          stateTextId = 98;
       }
 
-      this.actionLabels[1] = label.append(Text.getString(stateTextId)).toString();
+      this.actionLabels[1] = label + Text.getString(stateTextId);
       this.actionIds[0] = 1;
       this.actionLabels[0] = Text.getString(94).length() > 6 ? Text.getString(94).substring(0, 6) : Text.getString(94);
-      label = (new StringBuffer()).append("").append(this.actionLabels[0]).append(" ");
+      label = this.actionLabels[0] + " ";
       if (SystemUtil.isMusicEnabled()) {
          stateTextId = 97;
       } else {
          stateTextId = 98;
       }
 
-      this.actionLabels[0] = label.append(Text.getString(stateTextId)).toString();
+      this.actionLabels[0] = label + Text.getString(stateTextId);
    }
 
    public final void render(Graphics g, boolean repaint) {
@@ -371,7 +370,7 @@ public final class StatusScreen extends Task {
       if (repaint) {
          g.setColor(16777215);
          g.fillRect(this.labelX, this.labelY, this.labelWidth, this.rowHeight);
-         Text.drawString(g, this.labelX + 3, this.labelY + 1, Graphics.TOP | Graphics.LEFT, (new StringBuffer()).append(Text.getString(56)).append(":").toString());
+         Text.drawString(g, this.labelX + 3, this.labelY + 1, Graphics.TOP | Graphics.LEFT, Text.getString(56) + ":");
          Text.drawString(g, this.labelX + this.labelWidth, this.labelY + 1, Graphics.TOP | Graphics.RIGHT, "" + (this.game.bonus + this.game.fourthScore + this.game.thirdScore + this.game.firstScore + this.game.fifthScore + this.game.secondScore));
          g.setColor(0);
          g.drawRect(this.labelX, this.labelY, this.labelWidth, this.rowHeight);
@@ -382,12 +381,12 @@ public final class StatusScreen extends Task {
          g.setColor(16777215);
          g.fillRect(this.attributesX, this.attributesY, this.attributesWidth, this.attributesHeight);
          this.paintRows(g, 3, this.attributesX, this.attributesY, this.attributesWidth);
-         Text.drawString(g, this.attributesX + 3, this.attributesY + 1, Graphics.TOP | Graphics.LEFT, "" + Text.getString(50) + " " + this.game.attributes[0]);
-         Text.drawString(g, this.attributesX + 3, this.attributesY + this.lineHeight, Graphics.TOP | Graphics.LEFT, "" + Text.getString(51) + " " + this.game.attributes[1]);
-         Text.drawString(g, this.attributesX + 3, this.attributesY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, "" + Text.getString(52) + " " + this.game.attributes[2]);
-         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + 1, Graphics.TOP | Graphics.LEFT, "" + Text.getString(53) + " " + this.game.attributes[3]);
-         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + this.lineHeight, Graphics.TOP | Graphics.LEFT, "" + Text.getString(54) + " " + this.game.attributes[4]);
-         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, "" + Text.getString(55) + " " + this.game.attributes[5]);
+         Text.drawString(g, this.attributesX + 3, this.attributesY + 1, Graphics.TOP | Graphics.LEFT, Text.getString(50) + " " + this.game.attributes[0]);
+         Text.drawString(g, this.attributesX + 3, this.attributesY + this.lineHeight, Graphics.TOP | Graphics.LEFT, Text.getString(51) + " " + this.game.attributes[1]);
+         Text.drawString(g, this.attributesX + 3, this.attributesY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, Text.getString(52) + " " + this.game.attributes[2]);
+         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + 1, Graphics.TOP | Graphics.LEFT, Text.getString(53) + " " + this.game.attributes[3]);
+         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + this.lineHeight, Graphics.TOP | Graphics.LEFT, Text.getString(54) + " " + this.game.attributes[4]);
+         Text.drawString(g, this.attributesX + 3 + halfWidth, this.attributesY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, Text.getString(55) + " " + this.game.attributes[5]);
          g.setColor(0);
          g.drawLine(this.attributesX + halfWidth, this.attributesY, this.attributesX + halfWidth, this.attributesY + this.attributesHeight);
          g.drawRect(this.attributesX, this.attributesY, this.attributesWidth, this.attributesHeight);
@@ -395,10 +394,10 @@ public final class StatusScreen extends Task {
 
       if (repaint) {
          this.paintRows(g, 4, this.scheduleX, this.scheduleY, this.scheduleWidth);
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + 1, Graphics.TOP | Graphics.LEFT, "" + Text.getString(57) + ":");
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight, Graphics.TOP | Graphics.LEFT, "" + Text.getString(58) + ":");
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, "" + Text.getString(59) + ":");
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight * 3, Graphics.TOP | Graphics.LEFT, "" + Text.getString(60) + ":");
+         Text.drawString(g, this.scheduleX + 3, this.scheduleY + 1, Graphics.TOP | Graphics.LEFT, Text.getString(57) + ":");
+         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight, Graphics.TOP | Graphics.LEFT, Text.getString(58) + ":");
+         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, Text.getString(59) + ":");
+         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight * 3, Graphics.TOP | Graphics.LEFT, Text.getString(60) + ":");
          int activeEffects = 0;
 
          for(int i = 0; i < this.game.effects.length; ++i) {
@@ -427,7 +426,7 @@ public final class StatusScreen extends Task {
 
          for(int i = 0; i < 7; ++i) {
             byte level = this.game.effects[i];
-            Text.drawString(g, this.menuX + this.menuWidth / 2, this.menuY + this.lineHeight * (i + 1), Graphics.TOP | Graphics.HCENTER, level > 0 ? "" + Text.getString(62 + i) + " " + level : "--");
+            Text.drawString(g, this.menuX + this.menuWidth / 2, this.menuY + this.lineHeight * (i + 1), Graphics.TOP | Graphics.HCENTER, level > 0 ? Text.getString(62 + i) + " " + level : "--");
          }
 
          g.setColor(0);

@@ -4,7 +4,6 @@ import com.nokia.mid.ui.DeviceControl;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -76,7 +75,7 @@ public final class SystemUtil
         {
             if (milliseconds>0)
             {
-                Thread.currentThread().sleep(milliseconds);
+                Thread.sleep(milliseconds);
             }
         }
         catch (Exception sleepInterruptException)
@@ -220,7 +219,7 @@ public final class SystemUtil
                 // Create.
                 if (bout.size() > 0)
                 {
-                    tonePlayer = new Sound(bout.toByteArray(), com.nokia.mid.sound.Sound.FORMAT_TONE);
+                    tonePlayer = new Sound(bout.toByteArray(), Sound.FORMAT_TONE);
 
                     // Play.
                     tonePlayer.play(loop ? 64 : 1);
@@ -289,7 +288,7 @@ public final class SystemUtil
                 player.prefetch();
 
                 // Set sound level.
-                VolumeControl VC = (VolumeControl)((Controllable)player).getControl("VolumeControl");
+                VolumeControl VC = (VolumeControl)player.getControl("VolumeControl");
 
                 if (VC != null)
                 {

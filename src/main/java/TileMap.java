@@ -41,15 +41,15 @@ public final class TileMap
 		DataInputStream in = is;
 
 		//read the columns and rows
-		cols = (int) in.readByte();
-		rows = (int) in.readByte();
+		cols = in.readByte();
+		rows = in.readByte();
 		layerCount = layers;
 
 		tiles = new int[cols][rows];
 
 		for(int j = 0;j < rows;j++)
 			for(int i = 0;i < cols;i++)
-				tiles[i][j] = (int) in.readShort() - 1;
+				tiles[i][j] = in.readShort() - 1;
 
 		boolean[] fetchPixels = new boolean[layerCount - 1];
 
@@ -124,8 +124,8 @@ public final class TileMap
 		//we just make it snap to the ( x, y ) pair
 		if(!smoothScroll)
 		{
-			viewX = (int) ((x/viewWidth))*viewWidth;
-			viewY = (int) ((y/viewHeight))*viewHeight;
+			viewX = (x/viewWidth)*viewWidth;
+			viewY = (y/viewHeight)*viewHeight;
 		}
 		else
 		{
@@ -143,10 +143,7 @@ public final class TileMap
 		//trim it if the View goes outside the map
 		clampView();
 
-		if(dirty)
-			return true;
-		else
-			return false;
+		return dirty;
 
 	}
 
@@ -215,7 +212,7 @@ public final class TileMap
 	//get the tile at the (x, y) pixel
 	public final int getTileAt(int x, int y)
 	{
-		return getTileIndex((int) (x/tileWidth), (int) (y/tileHeight));
+		return getTileIndex(x/tileWidth, y/tileHeight);
 	}
 
 	//get the index of the given column/row
@@ -236,15 +233,13 @@ public final class TileMap
 	//snap the pixel to the closes n-th row
 	public final int snapToRow(int i)
 	{
-		int x = i;
-		return Math.abs( (int) (x/tileHeight))*tileHeight;
+		return Math.abs(i/tileHeight)*tileHeight;
 	}
 
 	//snap the pixel to the closest n-th column
 	public final int snapToColumn(int i)
 	{
-		int x = i;
-		return (int) (x/tileWidth)*tileWidth + (int) (tileWidth/2);
+		return (i/tileWidth)*tileWidth + tileWidth/2;
 	}
 
 	//renders the tiles and creates the "image" of the map
@@ -278,8 +273,6 @@ public final class TileMap
 				{
 					if(overlaySet != null && ((tiles[x][y] >= 0 && filled[tiles[x][y]] == 1) || tiles[x][y] == -1))
 					{
-
-						int up = 0, left = 0, right = 0;
 
 						//we paint the overlay frame here
 						overlaySet.draw(g, (( y - l )*10 + (x - t)), oX + startX, oY + startY, Graphics.TOP | Graphics.LEFT,  0);
