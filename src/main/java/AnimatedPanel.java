@@ -18,7 +18,7 @@ public final class AnimatedPanel
     private int textAreaHeight;
     private int scrollOffset;
     private int scrollStep;
-    private int textLineHeight;
+    private int bodyHeight;
     private int titleHeight;
     private boolean scrollUpHeld;
     private boolean scrollDownHeld;
@@ -27,9 +27,9 @@ public final class AnimatedPanel
     private String fontName;
     private String bodyText;
     private String titleText;
-    private int textFlags;
+    private int textAnchor;
 
-    public AnimatedPanel(int x, int y, int width, int panelHeight, String fontName, String text, int[] palette, int style, int flags, String panelTitle, Sprite bg) throws Exception {
+    public AnimatedPanel(int x, int y, int width, int panelHeight, String fontName, String text, int[] palette, int style, int anchor, String panelTitle, Sprite bg) throws Exception {
         this.backdrop = bg;
         this.panelX = x;
         this.panelY = y;
@@ -38,9 +38,9 @@ public final class AnimatedPanel
         this.fontName = fontName;
         Text.useFont(this.fontName);
         this.bodyText = text;
-        this.textFlags = flags;
+        this.textAnchor = anchor;
         this.bodyText = Text.wrap(this.bodyText, this.panelWidth - 4);
-        this.textLineHeight = Text.textHeight(this.bodyText);
+        this.bodyHeight = Text.textHeight(this.bodyText);
         Text.stringWidth("M");
         this.scrollStep = Text.textHeight("TJ");
 
@@ -65,7 +65,7 @@ public final class AnimatedPanel
         String wrappedText = Text.wrap(this.bodyText, this.panelWidth);
         int totalTextHeight = Text.textHeight(wrappedText);
         totalTextHeight += 20;
-        if (maxHeight > this.textLineHeight) {
+        if (maxHeight > this.bodyHeight) {
             this.textAreaHeight = totalTextHeight;
         } else {
             this.textAreaHeight = maxHeight;
@@ -153,7 +153,7 @@ public final class AnimatedPanel
                 return;
             }
             case 5: {
-                if (this.scrollOffset + this.textLineHeight > this.textTop + this.textAreaHeight - 20) {
+                if (this.scrollOffset + this.bodyHeight > this.textTop + this.textAreaHeight - 20) {
                     this.canScrollDown = true;
                     if (this.scrollUpHeld) {
                         this.scrollOffset -= this.scrollStep * 2;
@@ -170,7 +170,7 @@ public final class AnimatedPanel
         }
     }
 
-    public final void render(Graphics g, boolean mini) throws Exception {
+    public final void render(Graphics g, boolean firstFrame) throws Exception {
         switch (this.phase) {
             case 1:
             case 2:
@@ -197,10 +197,10 @@ public final class AnimatedPanel
 
                 Text.setClip(this.panelX + 2, this.textTop, this.panelWidth - 4, this.textAreaHeight);
 
-                if ((this.textFlags & 1) == 1) {
-                    Text.drawString(g, this.panelX + 2 + this.panelWidth / 2, this.scrollOffset, this.textFlags, this.bodyText);
+                if ((this.textAnchor & Graphics.HCENTER) == Graphics.HCENTER) {
+                    Text.drawString(g, this.panelX + 2 + this.panelWidth / 2, this.scrollOffset, this.textAnchor, this.bodyText);
                 } else {
-                    Text.drawString(g, this.panelX + 2, this.scrollOffset, this.textFlags, this.bodyText);
+                    Text.drawString(g, this.panelX + 2, this.scrollOffset, this.textAnchor, this.bodyText);
                 }
                 g.setColor(34816);
                 g.fillRect(this.panelX, this.textTop - 10 - 1, this.panelWidth, 10);

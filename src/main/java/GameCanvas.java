@@ -42,15 +42,15 @@ public final class GameCanvas extends Task {
         palettes[1][2] = -14922179;
         this.state = 9;
         endFrame();
-        String[] connectOptions = new String[2];
-        connectOptions[0] = Text.getString(10);
-        connectOptions[1] = Text.getString(11);
-        MenuScreen connectMenu = new MenuScreen(5, 100, "fontBig", "fontSmall", palettes[0], palettes[1], connectOptions, true, Text.getString(6), titleLmb);
-        connectMenu.execute();
-        connectMenu.release();
-        int connectChoice = connectMenu.getSelected();
+        String[] soundOptions = new String[2];
+        soundOptions[0] = Text.getString(10);
+        soundOptions[1] = Text.getString(11);
+        MenuScreen soundMenu = new MenuScreen(5, 100, "fontBig", "fontSmall", palettes[0], palettes[1], soundOptions, true, Text.getString(6), titleLmb);
+        soundMenu.execute();
+        soundMenu.release();
+        int soundChoice = soundMenu.getSelected();
 
-        if (connectChoice != 0) {
+        if (soundChoice != 0) {
             SystemUtil.setMusicEnabled(false);
         }
         this.state = 10;
@@ -176,13 +176,13 @@ public final class GameCanvas extends Task {
                 this.running = true;
                 Text.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
                 mainChoice = mainMenu.getSelected();
-                boolean bb;
+                boolean proceed;
                 switch (mainChoice) {
                     case 0:
                     case 1:
                         String[] slotNames = new String[6];
-                        for (int i1 = 0; i1 < 5; i1++) {
-                            slotNames[i1] = this.describeSlot(i1 + 1);
+                        for (int i = 0; i < 5; i++) {
+                            slotNames[i] = this.describeSlot(i + 1);
                         }
                         slotNames[5] = Text.getString(80);
                         MenuScreen slotMenu = new MenuScreen(5, 100, "fontBig", "fontSmall", palettes[0], palettes[1], slotNames, true, Text.getString(102), titleLmb);
@@ -190,25 +190,25 @@ public final class GameCanvas extends Task {
                         slotMenu.release();
                         slotChoice = slotMenu.getSelected();
                         if (slotChoice != 5) {
-                            bb = true;
+                            proceed = true;
                             if (mainChoice == 1) {
                                 if (!this.describeSlot(slotChoice + 1).equals(Text.getString(108))) {
                                     String confirmMsg = Text.getString(106) + "~" + this.describeSlot(slotChoice + 1) + "~" + Text.getString(107);
                                     MenuScreen confirmMenu = new MenuScreen(5, 100, "fontSmall", "fontBig", palettes[0], palettes[1], 97, 2, true, confirmMsg, titleLmb);
                                     confirmMenu.execute();
                                     confirmMenu.release();
-                                    bb = confirmMenu.getSelected() == 0;
+                                    proceed = confirmMenu.getSelected() == 0;
                                 }
-                                if (bb) {
+                                if (proceed) {
                                     MenuScreen musicMenu = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(8), titleLmb);
                                     musicMenu.execute();
                                     this.musicEnabled = musicMenu.getSelected() == 0;
                                     musicMenu.release();
                                 }
                             } else {
-                                bb = true;
+                                proceed = true;
                             }
-                            if (bb) {
+                            if (proceed) {
                                 if (mainChoice == 0 && this.describeSlot(slotChoice + 1).equals(Text.getString(108))) {
                                     AnimatedPanel helpPanel = new AnimatedPanel(5, 100, 130, GameCanvas2.height - 55, "fontSmall", Text.getString(109), palettes[0], 0, Graphics.TOP | Graphics.LEFT, Text.getString(110), titleLmb);
                                     helpPanel.execute();
@@ -227,7 +227,7 @@ public final class GameCanvas extends Task {
                         }
                         break;
                     case 2:
-                        boolean bb2 = false;
+                        boolean optionsDone = false;
                         do {
                             String[] optionsOpts = new String[2];
                             optionsOpts[0] = Text.getString(8);
@@ -245,10 +245,10 @@ public final class GameCanvas extends Task {
                             optionsMenu.release();
                             switch (optionsMenu.getSelected()) {
                                 case 0:
-                                    MenuScreen vibraMenu = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(6), titleLmb);
-                                    vibraMenu.execute();
-                                    SystemUtil.setMusicEnabled(vibraMenu.getSelected() == 0);
-                                    vibraMenu.release();
+                                    MenuScreen soundMenu = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(6), titleLmb);
+                                    soundMenu.execute();
+                                    SystemUtil.setMusicEnabled(soundMenu.getSelected() == 0);
+                                    soundMenu.release();
                                     break;
                                 case 1:
                                     MenuScreen vibraOptions = new MenuScreen(5, 100, "fontBig", "fontBig", palettes[0], palettes[1], true, Text.getString(7), titleLmb);
@@ -268,18 +268,18 @@ public final class GameCanvas extends Task {
                                     panelHelp.releaseTicker();
                                     break;
                                 case 4:
-                                    bb2 = true;
+                                    optionsDone = true;
                                     break;
                             }
                             this.saveConfig();
                             optionsMenu.release();
-                        } while (!bb2);
+                        } while (!optionsDone);
                         break;
                     case 4:
-                        String helpMsg = Text.getString(171)+ "~" + Text.getString(172)+ " " + AppLink.instance.getAppProperty("MIDlet-Version") + "~" + Text.getString(173)+ "~~" + Text.getString(14);
-                        AnimatedPanel helpView = new AnimatedPanel(5, 100, GameCanvas2.width - 10, GameCanvas2.height - 100 - 10, "fontSmall", helpMsg, palettes[0], 0, Graphics.TOP | Graphics.HCENTER, Text.getString(115), titleLmb);
-                        helpView.execute();
-                        helpView.releaseTicker();
+                        String aboutText = Text.getString(171)+ "~" + Text.getString(172)+ " " + AppLink.instance.getAppProperty("MIDlet-Version") + "~" + Text.getString(173)+ "~~" + Text.getString(14);
+                        AnimatedPanel aboutPanel = new AnimatedPanel(5, 100, GameCanvas2.width - 10, GameCanvas2.height - 100 - 10, "fontSmall", aboutText, palettes[0], 0, Graphics.TOP | Graphics.HCENTER, Text.getString(115), titleLmb);
+                        aboutPanel.execute();
+                        aboutPanel.releaseTicker();
                         break;
                     case 5:
                         this.exitRequested = 4;
@@ -385,8 +385,8 @@ public final class GameCanvas extends Task {
                 levelData.execute();
 
                 outcome = levelData.result;
-                this.resultSummary = "" + levelData.firstScore + "~" + levelData.secondScore + "~" + levelData.thirdScore + "~" + levelData.fourthScore + "~" + levelData.fifthScore;
-                this.resultScore = "" + (levelData.firstScore + levelData.secondScore + levelData.thirdScore + levelData.fourthScore + levelData.fifthScore);
+                this.resultSummary = "" + levelData.savedScore + "~" + levelData.stageScore + "~" + levelData.codeScore + "~" + levelData.stepsScore + "~" + levelData.healthScore;
+                this.resultScore = "" + (levelData.savedScore + levelData.stageScore + levelData.codeScore + levelData.stepsScore + levelData.healthScore);
                 this.bonusText = "" + ((levelData.bonus > 0) ? levelData.bonus : 0);
                 levelData.release();
 
@@ -433,7 +433,7 @@ public final class GameCanvas extends Task {
         this.running = true;
         endFrame();
     }
-    public final void render(Graphics g, boolean mini) throws Exception {
+    public final void render(Graphics g, boolean firstFrame) throws Exception {
         String s;
         g.setClip(0, 0, GameCanvas2.width, GameCanvas2.height);
         if (this.state == 10) {
@@ -522,8 +522,8 @@ public final class GameCanvas extends Task {
     }
     public final void paintTitle(Graphics g, int titleY) {
         if (titleLmb != null) {
-            for (int i1 = 0; i1 < titleLmb.getFrameCount(); i1++) {
-                titleLmb.draw(g, i1, GameCanvas2.centerX, titleY + i1 * titleLmb.getHeight(0), Graphics.TOP | Graphics.HCENTER, 0);
+            for (int i = 0; i < titleLmb.getFrameCount(); i++) {
+                titleLmb.draw(g, i, GameCanvas2.centerX, titleY + i * titleLmb.getHeight(0), Graphics.TOP | Graphics.HCENTER, 0);
             }
         }
     }

@@ -346,7 +346,7 @@ public final class GameCanvas2 extends FullCanvas
     public final synchronized void paint( Graphics g ) {
 
         try {
-            final Graphics clone = g;
+            final Graphics screen = g;
 
             // when rotated, draw into the off-screen buffer and blit it turned
             if ( m_rotated ) {
@@ -357,7 +357,7 @@ public final class GameCanvas2 extends FullCanvas
             onPaintOrUpdate( g );
 
             if ( m_rotated ) {
-                DirectUtils.getDirectGraphics( clone ).drawImage( m_rotatedBuffer, 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.ROTATE_270 );
+                DirectUtils.getDirectGraphics( screen ).drawImage( m_rotatedBuffer, 0, 0, Graphics.TOP|Graphics.LEFT, DirectGraphics.ROTATE_270 );
             }
 
             m_firstFrame = false;

@@ -39,7 +39,7 @@ public final class GameData extends Task implements Scene
     // 1 quit, 2 stage cleared
     public int result;
 
-    public int firstScore, secondScore, thirdScore, fourthScore, fifthScore, bonus;
+    public int savedScore, stageScore, codeScore, stepsScore, healthScore, bonus;
 
     public byte[] attributes = new byte[7];
     public byte[] effects = new byte[7];
@@ -50,7 +50,7 @@ public final class GameData extends Task implements Scene
     public String currentMusic;
 
     // the radar: the HUD shows the way to the terminal, then to the exit
-    public boolean optionEnabled;
+    public boolean radarEnabled;
 
     // set by the status screen when the player quits
     public int nextScreen, nextScreenMode, nextScreenParam;
@@ -80,13 +80,13 @@ public final class GameData extends Task implements Scene
         record.loadRecord();
         DataInputStream in = record.openInput();
         stage = in.readByte();
-        firstScore = in.readInt();
+        savedScore = in.readInt();
         in.close();
         record.saveRecord();
         if (newGame) {
             stage = 1;
-            firstScore = 0;
-            save(stage, firstScore);
+            savedScore = 0;
+            save(stage, savedScore);
         }
         load();
         if (musicEnabled) {
@@ -109,11 +109,11 @@ public final class GameData extends Task implements Scene
         running = false;
         SystemUtil.stopMidi();
         if (result == 2) {
-            secondScore = 100 * stage;
-            fourthScore = Math.max(0, 300 - moves);
-            fifthScore = hero.stats.health;
+            stageScore = 100 * stage;
+            stepsScore = Math.max(0, 300 - moves);
+            healthScore = hero.stats.health;
             bonus = cheated ? 0 : 100;
-            save(stage + 1, firstScore + secondScore + thirdScore + fourthScore + fifthScore + bonus);
+            save(stage + 1, savedScore + stageScore + codeScore + stepsScore + healthScore + bonus);
         }
     }
 
@@ -137,7 +137,7 @@ public final class GameData extends Task implements Scene
         heroSprite = SpriteCache.load("hero.lmb");
 
         hero.level = stage;
-        hero.experience = firstScore;
+        hero.experience = savedScore;
         hero.maxHealth = hero.stats.health = 10 + 2 * stage;
         for (int i = 0; i < 6; i++) {
             attributes[i] = (byte) (3 + (stage + i) / 3);
@@ -174,7 +174,7 @@ public final class GameData extends Task implements Scene
         if (flags[0] && map.getTileIndex(exitCol, exitRow) == EXIT_SHUT) {
             // the code is found: the exit opens
             map.setTile(exitCol, exitRow, (short) EXIT_OPEN);
-            thirdScore = 50;
+            codeScore = 50;
             hero.experience += 50;
         }
         for (int i = 0; i < itemsAvailable.length; i++) {
@@ -198,7 +198,7 @@ public final class GameData extends Task implements Scene
         if (flags[8]) {
             hero.experience += 1000;
         }
-        optionEnabled |= flags[9];                               // radar
+        radarEnabled |= flags[9];                               // radar
         for (int i = 1; i < flags.length; i++) {
             cheated |= flags[i];
         }
@@ -283,8 +283,8 @@ public final class GameData extends Task implements Scene
         g.fillRect(0, y, GameCanvas2.width, GameCanvas2.height - y);
         Text.useFont("fontSmall");
         Text.setPalette(GameCanvas.palettes[0]);
-        String hud = Text.getString(103) + " " + stage + "   " + Text.getString(56) + " " + (firstScore + thirdScore);
-        if (optionEnabled) {
+        String hud = Text.getString(103) + " " + stage + "   " + Text.getString(56) + " " + (savedScore + codeScore);
+        if (radarEnabled) {
             boolean open = map.getTileIndex(exitCol, exitRow) == EXIT_OPEN;
             hud += "~" + Text.getString(117) + ": " + ((open ? exitCol : terminalCol) - hero.col)
                    + ", " + ((open ? exitRow : terminalRow) - hero.row);

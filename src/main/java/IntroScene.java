@@ -192,7 +192,7 @@ public final class IntroScene
         }
     }
 
-    public final void render(Graphics g, boolean paused) throws Exception {
+    public final void render(Graphics g, boolean firstFrame) throws Exception {
         if (state != 2) {
             return;
         }

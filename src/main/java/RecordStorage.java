@@ -104,7 +104,7 @@ public final class RecordStorage
         openStore(true);
         int recordsCount = store.getNumRecords();
 
-        // -- 1) read header
+        // read header
         DataInputStream input = SystemUtil.openResource(filename);
         
         input.skip(5);                          // magic and version
@@ -124,11 +124,11 @@ public final class RecordStorage
                             0,
                             5);
         }
-        DataInputStream dos = new DataInputStream(new ByteArrayInputStream(headerBytes));
+        DataInputStream list = new DataInputStream(new ByteArrayInputStream(headerBytes));
         for (int i = 0; i < recordCount; i++) {
-            dos.readUTF();
-            dos.readInt();
-            byte[] record = new byte[dos.readShort()];
+            list.readUTF();
+            list.readInt();
+            byte[] record = new byte[list.readShort()];
             input.readFully(record);
             if (i > 0)
                 SystemUtil.sleep(250);
@@ -138,7 +138,7 @@ public final class RecordStorage
                 store.addRecord(record, 0, record.length);
             }
         }
-        dos.close();
+        list.close();
         
         store.setRecord(1, internalSerialized, 0,
                              internalSerialized.length);

@@ -18,14 +18,14 @@ public final class StatusScreen extends Task {
    private int attributesY;
    private int attributesWidth;
    private int attributesHeight;
-   private int scheduleX;
-   private int scheduleY;
-   private int scheduleWidth;
-   private int scheduleHeight;
-   private int menuX;
-   private int menuY;
-   private int menuWidth;
-   private int menuHeight;
+   private int statsX;
+   private int statsY;
+   private int statsWidth;
+   private int statsHeight;
+   private int effectsX;
+   private int effectsY;
+   private int effectsWidth;
+   private int effectsHeight;
    private int actionX;
    private int actionY;
    private int actionWidth;
@@ -52,7 +52,7 @@ public final class StatusScreen extends Task {
    private Sprite board;
    private int pendingAction;
    private int mainCursor;
-   private int dayCursor;
+   private int effectCursor;
    private int actionCursor;
    private int confirmCursor;
    private GameData game;
@@ -76,22 +76,22 @@ public final class StatusScreen extends Task {
       Text.useFont("fontSmall");
       Text.setPalette(new int[]{0, -16773888, 0, 0});
       this.lineHeight = Text.fontHeight() + 1;
-      this.scheduleHeight = this.lineHeight * 4 - 1;
-      this.menuHeight = this.lineHeight * 8 - 1;
+      this.statsHeight = this.lineHeight * 4 - 1;
+      this.effectsHeight = this.lineHeight * 8 - 1;
       this.detailHeight = this.lineHeight * 7 - 1;
       this.boxWidth = this.board.getWidth(0) + 4;
       this.attributesHeight = this.lineHeight * 3 - 1;
       this.boxHeight = this.board.getHeight(0) - 4;
       this.rowHeight = this.lineHeight;
       this.labelWidth = this.boxWidth - 1;
-      this.scheduleWidth = this.boxWidth - 1;
+      this.statsWidth = this.boxWidth - 1;
       this.attributesWidth = Text.charWidth('A') * 15;
-      this.menuWidth = this.attributesWidth;
+      this.effectsWidth = this.attributesWidth;
       this.detailWidth = this.attributesWidth;
       this.actionWidth = this.boxWidth - 1;
       this.actionHeight = this.lineHeight * 7 - 1;
       this.panelWidth = this.boxWidth + this.attributesWidth + 1;
-      this.panelHeight = Math.max(this.attributesHeight + this.menuHeight + this.detailHeight + 3, this.boxHeight + this.rowHeight + this.scheduleHeight + this.actionHeight + 2) + 4;
+      this.panelHeight = Math.max(this.attributesHeight + this.effectsHeight + this.detailHeight + 3, this.boxHeight + this.rowHeight + this.statsHeight + this.actionHeight + 2) + 4;
       this.panelY = GameCanvas2.centerY - this.panelHeight / 2 - 1;
       this.panelY = GameCanvas2.centerY - this.panelHeight / 2 + 10;
       this.panelX = GameCanvas2.centerX - this.panelWidth / 2 - 1;
@@ -101,12 +101,12 @@ public final class StatusScreen extends Task {
       this.labelY = this.boxY + this.boxHeight + 1;
       this.attributesX = this.boxX + this.boxWidth + 2;
       this.attributesY = this.boxY;
-      this.scheduleX = this.boxX;
-      this.scheduleY = this.labelY + this.rowHeight + 2;
-      this.menuX = this.boxX + this.boxWidth + 2;
-      this.menuY = this.attributesY + this.attributesHeight + 2;
+      this.statsX = this.boxX;
+      this.statsY = this.labelY + this.rowHeight + 2;
+      this.effectsX = this.boxX + this.boxWidth + 2;
+      this.effectsY = this.attributesY + this.attributesHeight + 2;
       this.detailX = this.boxX + this.boxWidth + 2;
-      this.detailY = Math.max(this.menuY + this.menuHeight + 2, this.scheduleY + this.scheduleHeight + 2);
+      this.detailY = Math.max(this.effectsY + this.effectsHeight + 2, this.statsY + this.statsHeight + 2);
       this.actionX = this.boxX;
       this.actionY = this.detailY;
    }
@@ -182,7 +182,7 @@ public final class StatusScreen extends Task {
                      this.buildActionLabels();
                      break;
                   case 2:
-                     this.game.optionEnabled = !this.game.optionEnabled;
+                     this.game.radarEnabled = !this.game.radarEnabled;
                      this.buildActionLabels();
                      break;
                   case 3:
@@ -220,10 +220,10 @@ public final class StatusScreen extends Task {
                   this.mainCursor = 5;
                }
             } else if (this.state == 5) {
-               if (this.dayCursor > 0) {
-                  --this.dayCursor;
+               if (this.effectCursor > 0) {
+                  --this.effectCursor;
                } else {
-                  this.dayCursor = this.game.effects.length - 1;
+                  this.effectCursor = this.game.effects.length - 1;
                }
             } else if (this.state == 4) {
                if (this.game.selectedItem < this.game.itemsAvailable.length) {
@@ -248,10 +248,10 @@ public final class StatusScreen extends Task {
                   this.mainCursor = 0;
                }
             } else if (this.state == 5) {
-               if (this.dayCursor < this.game.effects.length - 1) {
-                  ++this.dayCursor;
+               if (this.effectCursor < this.game.effects.length - 1) {
+                  ++this.effectCursor;
                } else {
-                  this.dayCursor = 0;
+                  this.effectCursor = 0;
                }
             } else if (this.state == 4) {
                if (this.game.selectedItem < this.game.itemsAvailable.length) {
@@ -280,7 +280,7 @@ public final class StatusScreen extends Task {
       this.actionLabels[2] = Text.getString(95).length() > 6 ? Text.getString(95).substring(0, 6) : Text.getString(95);
       String label = this.actionLabels[1] + " ";
       int stateTextId;
-      if (this.game.optionEnabled) {
+      if (this.game.radarEnabled) {
          stateTextId = 97;
       } else {
          stateTextId = 98;
@@ -371,7 +371,7 @@ public final class StatusScreen extends Task {
          g.setColor(16777215);
          g.fillRect(this.labelX, this.labelY, this.labelWidth, this.rowHeight);
          Text.drawString(g, this.labelX + 3, this.labelY + 1, Graphics.TOP | Graphics.LEFT, Text.getString(56) + ":");
-         Text.drawString(g, this.labelX + this.labelWidth, this.labelY + 1, Graphics.TOP | Graphics.RIGHT, "" + (this.game.bonus + this.game.fourthScore + this.game.thirdScore + this.game.firstScore + this.game.fifthScore + this.game.secondScore));
+         Text.drawString(g, this.labelX + this.labelWidth, this.labelY + 1, Graphics.TOP | Graphics.RIGHT, "" + (this.game.bonus + this.game.stepsScore + this.game.codeScore + this.game.savedScore + this.game.healthScore + this.game.stageScore));
          g.setColor(0);
          g.drawRect(this.labelX, this.labelY, this.labelWidth, this.rowHeight);
       }
@@ -393,11 +393,11 @@ public final class StatusScreen extends Task {
       }
 
       if (repaint) {
-         this.paintRows(g, 4, this.scheduleX, this.scheduleY, this.scheduleWidth);
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + 1, Graphics.TOP | Graphics.LEFT, Text.getString(57) + ":");
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight, Graphics.TOP | Graphics.LEFT, Text.getString(58) + ":");
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, Text.getString(59) + ":");
-         Text.drawString(g, this.scheduleX + 3, this.scheduleY + this.lineHeight * 3, Graphics.TOP | Graphics.LEFT, Text.getString(60) + ":");
+         this.paintRows(g, 4, this.statsX, this.statsY, this.statsWidth);
+         Text.drawString(g, this.statsX + 3, this.statsY + 1, Graphics.TOP | Graphics.LEFT, Text.getString(57) + ":");
+         Text.drawString(g, this.statsX + 3, this.statsY + this.lineHeight, Graphics.TOP | Graphics.LEFT, Text.getString(58) + ":");
+         Text.drawString(g, this.statsX + 3, this.statsY + this.lineHeight * 2, Graphics.TOP | Graphics.LEFT, Text.getString(59) + ":");
+         Text.drawString(g, this.statsX + 3, this.statsY + this.lineHeight * 3, Graphics.TOP | Graphics.LEFT, Text.getString(60) + ":");
          int activeEffects = 0;
 
          for(int i = 0; i < this.game.effects.length; ++i) {
@@ -406,35 +406,35 @@ public final class StatusScreen extends Task {
             }
          }
 
-         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + 1, Graphics.TOP | Graphics.RIGHT, "" + (this.game.attributes[6] - activeEffects * 7));
-         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + this.lineHeight, Graphics.TOP | Graphics.RIGHT, "" + this.game.hero.level);
-         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + this.lineHeight * 2, Graphics.TOP | Graphics.RIGHT, "" + this.game.hero.experience);
-         Text.drawString(g, this.scheduleX - 3 + this.scheduleWidth, this.scheduleY + this.lineHeight * 3, Graphics.TOP | Graphics.RIGHT, "" + this.game.hero.stats.health + "/" + this.game.hero.maxHealth);
+         Text.drawString(g, this.statsX - 3 + this.statsWidth, this.statsY + 1, Graphics.TOP | Graphics.RIGHT, "" + (this.game.attributes[6] - activeEffects * 7));
+         Text.drawString(g, this.statsX - 3 + this.statsWidth, this.statsY + this.lineHeight, Graphics.TOP | Graphics.RIGHT, "" + this.game.hero.level);
+         Text.drawString(g, this.statsX - 3 + this.statsWidth, this.statsY + this.lineHeight * 2, Graphics.TOP | Graphics.RIGHT, "" + this.game.hero.experience);
+         Text.drawString(g, this.statsX - 3 + this.statsWidth, this.statsY + this.lineHeight * 3, Graphics.TOP | Graphics.RIGHT, "" + this.game.hero.stats.health + "/" + this.game.hero.maxHealth);
          g.setColor(0);
-         g.drawRect(this.scheduleX, this.scheduleY, this.scheduleWidth, this.scheduleHeight);
+         g.drawRect(this.statsX, this.statsY, this.statsWidth, this.statsHeight);
       }
 
       if (repaint || this.state == 5) {
          g.setColor(8708692);
-         g.fillRect(this.menuX, this.menuY, this.menuWidth, this.lineHeight);
-         this.paintRows(g, 7, this.menuX, this.menuY + this.lineHeight, this.menuWidth);
+         g.fillRect(this.effectsX, this.effectsY, this.effectsWidth, this.lineHeight);
+         this.paintRows(g, 7, this.effectsX, this.effectsY + this.lineHeight, this.effectsWidth);
          if (this.state == 5) {
-            this.fillCursorRow(g, this.menuX, this.menuY + this.lineHeight * (this.dayCursor + 1), this.menuWidth, this.lineHeight);
+            this.fillCursorRow(g, this.effectsX, this.effectsY + this.lineHeight * (this.effectCursor + 1), this.effectsWidth, this.lineHeight);
          }
 
-         Text.drawString(g, this.menuX + this.menuWidth / 2, this.menuY + 1, Graphics.TOP | Graphics.HCENTER, 61);
+         Text.drawString(g, this.effectsX + this.effectsWidth / 2, this.effectsY + 1, Graphics.TOP | Graphics.HCENTER, 61);
 
          for(int i = 0; i < 7; ++i) {
             byte level = this.game.effects[i];
-            Text.drawString(g, this.menuX + this.menuWidth / 2, this.menuY + this.lineHeight * (i + 1), Graphics.TOP | Graphics.HCENTER, level > 0 ? Text.getString(62 + i) + " " + level : "--");
+            Text.drawString(g, this.effectsX + this.effectsWidth / 2, this.effectsY + this.lineHeight * (i + 1), Graphics.TOP | Graphics.HCENTER, level > 0 ? Text.getString(62 + i) + " " + level : "--");
          }
 
          g.setColor(0);
-         g.drawLine(this.menuX, this.menuY + this.lineHeight, this.menuX + this.menuWidth, this.menuY + this.lineHeight);
+         g.drawLine(this.effectsX, this.effectsY + this.lineHeight, this.effectsX + this.effectsWidth, this.effectsY + this.lineHeight);
          if (this.state == 5) {
-            this.drawCursorFrame(g, this.menuX, this.menuY, this.menuWidth, this.menuHeight);
+            this.drawCursorFrame(g, this.effectsX, this.effectsY, this.effectsWidth, this.effectsHeight);
          } else {
-            g.drawRect(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
+            g.drawRect(this.effectsX, this.effectsY, this.effectsWidth, this.effectsHeight);
          }
       }
 
@@ -491,9 +491,9 @@ public final class StatusScreen extends Task {
             g.setColor(13823939);
             g.fillRect(this.detailX, this.detailY, this.detailWidth, this.detailHeight);
             if (this.state == 5) {
-               byte level = this.game.effects[this.dayCursor];
+               byte level = this.game.effects[this.effectCursor];
                int textId = 0;
-               switch(this.dayCursor) {
+               switch(this.effectCursor) {
                   case 0:
                      textId = 70;
                      break;

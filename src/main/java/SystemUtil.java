@@ -16,7 +16,7 @@ public final class SystemUtil
     // -------------------------------------------------------------------------
 
     // Volume level used for MIDI playback (0-100)
-    public static int vibraStrength = 75;
+    public static int musicVolume = 75;
 
     // Timer start time
     private static long startTime;
@@ -292,7 +292,7 @@ public final class SystemUtil
 
                 if (VC != null)
                 {
-                    VC.setLevel(SystemUtil.vibraStrength);
+                    VC.setLevel(SystemUtil.musicVolume);
                 }
 
                 // Play.

@@ -89,7 +89,7 @@ public abstract class Task
     /**
      * Renders the task.
      */
-    public abstract void render(Graphics g, boolean overlay) throws Exception;
+    public abstract void render(Graphics g, boolean firstFrame) throws Exception;
 
 
     /**

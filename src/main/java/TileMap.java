@@ -249,10 +249,10 @@ public final class TileMap
 		int y1 = viewY;
 
 		//pixel to column/row - first column, first row, end column, end row
-		int t = x1/tileWidth;
-		int l = y1/tileHeight;
-		int b = (x1 + width)/tileWidth;
-		int r = (y1 + height)/tileHeight;
+		int firstCol = x1/tileWidth;
+		int firstRow = y1/tileHeight;
+		int endCol = (x1 + width)/tileWidth;
+		int endRow = (y1 + height)/tileHeight;
 
 		//offset values, used to compute the offset of the tile struct
 		int ox = -x1 % tileWidth;
@@ -263,9 +263,9 @@ public final class TileMap
 		g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
 
 
-		for(int y = l,oY = oy;y < r;y++,oY += tileHeight)
+		for(int y = firstRow,oY = oy;y < endRow;y++,oY += tileHeight)
 		{
-			for(int x = t,oX = ox;x < b;x++,oX += tileWidth)
+			for(int x = firstCol,oX = ox;x < endCol;x++,oX += tileWidth)
 			{
 
 				//try to paint the background for the tile
@@ -275,7 +275,7 @@ public final class TileMap
 					{
 
 						//we paint the overlay frame here
-						overlaySet.draw(g, (( y - l )*10 + (x - t)), oX + startX, oY + startY, Graphics.TOP | Graphics.LEFT,  0);
+						overlaySet.draw(g, (( y - firstRow )*10 + (x - firstCol)), oX + startX, oY + startY, Graphics.TOP | Graphics.LEFT,  0);
 
 					}
 				}

@@ -8,7 +8,7 @@ public final class TrailGame extends Task {
     private int outcome;
 
     private int cols, rows;
-    private int playerFrame;
+    private int filledCount;
     private boolean[][] filled;
     private boolean[][] openLeft;
     private boolean[][] openRight;
@@ -234,7 +234,7 @@ public final class TrailGame extends Task {
             this.enemyState[i] = 0;
             this.enemyTimer[i] = SystemUtil.randomRange(0, 20);
         }
-        this.playerFrame = 0;
+        this.filledCount = 0;
         this.ticker = new FrameTimer();
         this.tick = 0;
         this.timeLeft = this.totalTime;
@@ -572,7 +572,7 @@ public final class TrailGame extends Task {
                     for (int c = 0; c < this.cols; ++c) {
                         if (this.reached[c][r] && !this.filled[c][r]) {
                             this.filled[c][r] = true;
-                            ++this.playerFrame;
+                            ++this.filledCount;
                         }
                     }
                 }
@@ -714,7 +714,7 @@ public final class TrailGame extends Task {
         this.moveDir = 0;
     }
 
-    public final void render(Graphics g, boolean pause) throws Exception {
+    public final void render(Graphics g, boolean firstFrame) throws Exception {
         g.setColor(0);
         g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
         this.paintBorder(g);
@@ -760,7 +760,7 @@ public final class TrailGame extends Task {
         int bgColor = 0;
         int cellColor = this.pulseColor;
         boolean target = false;
-        if (this.playerFrame > this.cols * this.rows / 2) {
+        if (this.filledCount > this.cols * this.rows / 2) {
             bgColor = this.pulseColor;
             cellColor = 0;
             target = true;

@@ -87,8 +87,8 @@ public class StageIT
         Phone.waitUntil("the result screen", () -> Phone.top() == canvas && (Integer) Phone.get(canvas, "state") == 7);
         String shown = Phone.drawn(canvas);
         assertTrue(shown, shown.contains(Text.getString(151).replace('~', '\n')));
-        int score = game.firstScore + game.secondScore + game.thirdScore + game.fourthScore + game.fifthScore;
-        assertTrue(shown, shown.contains("0\n100\n50\n" + game.fourthScore + "\n12\n" + score + "\n100\n"));
+        int score = game.savedScore + game.stageScore + game.codeScore + game.stepsScore + game.healthScore;
+        assertTrue(shown, shown.contains("0\n100\n50\n" + game.stepsScore + "\n12\n" + score + "\n100\n"));
         assertEquals(2, Phone.record(3)[0]);
         assertEquals(score + 100, Phone.score(1));
         Phone.press(Phone.SELECT);
@@ -138,8 +138,8 @@ public class StageIT
         assertEquals(999, game.hero.stats.health);
         assertArrayEquals(new byte[] { 9, 9, 9, 9, 9, 9, 32 }, game.attributes);
         assertEquals(3, game.hero.level);
-        assertEquals(game.firstScore + 1000, game.hero.experience);
-        assertTrue(game.optionEnabled);
+        assertEquals(game.savedScore + 1000, game.hero.experience);
+        assertTrue(game.radarEnabled);
         assertTrue(Phone.shows(game, Text.getString(117) + ":"));
 
         shell = Phone.openConsole(game);

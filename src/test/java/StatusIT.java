@@ -108,9 +108,9 @@ public class StatusIT
         act(2);
         assertEquals(5, state());
         Phone.press(Phone.UP);
-        assertEquals(6, Phone.get(status, "dayCursor"));
+        assertEquals(6, Phone.get(status, "effectCursor"));
         Phone.press(Phone.DOWN);
-        assertEquals(0, Phone.get(status, "dayCursor"));
+        assertEquals(0, Phone.get(status, "effectCursor"));
         assertTrue(shown().contains(Text.getString(92)));
         game.effects[3] = 1;
         Phone.press('8', '8', '8');
@@ -144,7 +144,7 @@ public class StatusIT
         Phone.waitUntil("the music to start", () -> (Integer) Phone.get(status, "pendingAction") == 0);    // keys pressed meanwhile are dropped
         assertTrue(SystemUtil.isMusicEnabled());
         Phone.press(Phone.DOWN, '5');
-        assertTrue(game.optionEnabled);
+        assertTrue(game.radarEnabled);
         assertTrue(shown().contains(Text.getString(94) + " " + Text.getString(97) + "\n" + Text.getString(117) + " " + Text.getString(97) + "\n"));
         Phone.press(Phone.DOWN, Phone.SELECT);
         assertEquals(3, state());
