@@ -231,15 +231,15 @@ public final class IntroScene
         try {
             String string = Text.wrap(strings[s], GameCanvas2.width * 9 / 10);
             int height = Text.textHeight(string);
-            int height2 = Text.fontHeight();
+            int lineHeight = Text.fontHeight();
             g.setColor(0x444444);
-            g.fillRect(-1, GameCanvas2.height - offsetY * 2 - height - height2 / 2,
-                    GameCanvas2.width + 2, height + height2 / 2);
+            g.fillRect(-1, GameCanvas2.height - offsetY * 2 - height - lineHeight / 2,
+                    GameCanvas2.width + 2, height + lineHeight / 2);
             g.setColor(0xAF00FF);
             g.setColor(0);
-            g.drawRect(-1, GameCanvas2.height - offsetY * 2 - height - height2 / 2,
-                    GameCanvas2.width + 2, height + height2 / 2);
-            Text.drawString(g, GameCanvas2.centerX, GameCanvas2.height - offsetY * 2 - height - height2 / 4,
+            g.drawRect(-1, GameCanvas2.height - offsetY * 2 - height - lineHeight / 2,
+                    GameCanvas2.width + 2, height + lineHeight / 2);
+            Text.drawString(g, GameCanvas2.centerX, GameCanvas2.height - offsetY * 2 - height - lineHeight / 4,
                     Graphics.TOP | Graphics.HCENTER, string);
         }
         catch (Exception exception) {

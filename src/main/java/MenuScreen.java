@@ -4,7 +4,7 @@ public final class MenuScreen extends Task
 {
 
 
-	private FrameTimer t;
+	private FrameTimer timer;
 
 	private String fontName, titleFont;
 
@@ -201,7 +201,7 @@ public final class MenuScreen extends Task
 	//releases the timer and the menu items
 	public final void release()
 	{
-		t = null;
+		timer = null;
 		menuItems = null;
 	}
 
@@ -209,7 +209,7 @@ public final class MenuScreen extends Task
 	public final void doWork() throws Exception
 	{
 		running = false;
-		t = new FrameTimer();
+		timer = new FrameTimer();
 		try
 		{
 			//prepare
@@ -217,7 +217,7 @@ public final class MenuScreen extends Task
 			running = true;
 			while(true)
 			{
-				t.reset();
+				timer.reset();
 				frameCount++;
 				if(frameCount >= 100)
 					frameCount = 0;
@@ -227,7 +227,7 @@ public final class MenuScreen extends Task
 				//render
 				endFrame();
 
-				t.waitFor(70);
+				timer.waitFor(70);
 
 				if(finished)
 					break;
