@@ -372,7 +372,7 @@ public final class GameCanvas2 extends FullCanvas
             g.fillRect( 0, 0, width, 25 );
             g.setColor( 255 );
 
-            g.drawString( s_debugString, 5, 5, Graphics.TOP | Graphics.LEFT);
+            g.drawString( s_debugString, 5, 5, Graphics.TOP | Graphics.LEFT );
 
         }
 
