@@ -41,7 +41,6 @@ public final class AnimatedPanel
         this.textAnchor = anchor;
         this.bodyText = Text.wrap(this.bodyText, this.panelWidth - 4);
         this.bodyHeight = Text.textHeight(this.bodyText);
-        Text.stringWidth("M");
         this.scrollStep = Text.textHeight("TJ");
 
         this.titleText = panelTitle;

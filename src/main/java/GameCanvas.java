@@ -87,17 +87,15 @@ public final class GameCanvas extends Task {
         if (!RecordStorage.hasValidHeader()) {
             System.out.println("MONTANDO RMS");
             RecordStorage.install("rmsFileSystem.bin", 1);
-            if ("".equals("1") || "".equals("")) {
-                RecordStorage.loadHeader();
-                RecordStorage config = new RecordStorage("config.dat");
-                config.loadRecord();
-                DataOutputStream out = config.openOutput();
-                out.writeByte(0);
-                out.writeByte(0);
-                out.writeByte(0);
-                out.writeByte(1);
-                RecordStorage.close();
-            }
+            RecordStorage.loadHeader();
+            RecordStorage config = new RecordStorage("config.dat");
+            config.loadRecord();
+            DataOutputStream out = config.openOutput();
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeByte(0);
+            out.writeByte(1);
+            RecordStorage.close();
         }
         RecordStorage.loadHeader();
         RecordStorage config = new RecordStorage("config.dat");
@@ -463,7 +461,7 @@ public final class GameCanvas extends Task {
                 case 4:
                     g.setColor(0xFFFFFF);
                     g.fillRect(0, 0, GameCanvas2.width, GameCanvas2.height);
-                    Text.textHeight(s = Text.wrap(Text.getString(177), GameCanvas2.width));
+                    s = Text.wrap(Text.getString(177), GameCanvas2.width);
                     Text.setPalette(new int[]{0, 0xFF000000, 0, 0});
                     Text.drawString(g, GameCanvas2.centerX, GameCanvas2.centerY, Graphics.HCENTER | Graphics.VCENTER, s);
                     break;
@@ -478,7 +476,6 @@ public final class GameCanvas extends Task {
             this.paintFrame(g);
             this.paintFrame(GameCanvas2.getBufferGraphics());
             Text.useFont("fontSmall");
-            Text.textHeight(this.statusText);
             g.setColor(0);
             g.fillRect(1, GameCanvas2.centerY + 2, GameCanvas2.width - 2, GameCanvas2.centerY - 4);
 

@@ -235,7 +235,6 @@ public final class IntroScene
             g.setColor(0x444444);
             g.fillRect(-1, GameCanvas2.height - offsetY * 2 - height - lineHeight / 2,
                     GameCanvas2.width + 2, height + lineHeight / 2);
-            g.setColor(0xAF00FF);
             g.setColor(0);
             g.drawRect(-1, GameCanvas2.height - offsetY * 2 - height - lineHeight / 2,
                     GameCanvas2.width + 2, height + lineHeight / 2);

@@ -92,7 +92,6 @@ public final class StatusScreen extends Task {
       this.actionHeight = this.lineHeight * 7 - 1;
       this.panelWidth = this.boxWidth + this.attributesWidth + 1;
       this.panelHeight = Math.max(this.attributesHeight + this.effectsHeight + this.detailHeight + 3, this.boxHeight + this.rowHeight + this.statsHeight + this.actionHeight + 2) + 4;
-      this.panelY = GameCanvas2.centerY - this.panelHeight / 2 - 1;
       this.panelY = GameCanvas2.centerY - this.panelHeight / 2 + 10;
       this.panelX = GameCanvas2.centerX - this.panelWidth / 2 - 1;
       this.boxX = this.panelX;
@@ -121,7 +120,6 @@ public final class StatusScreen extends Task {
          SystemUtil.resetTimer();
          this.handleInput();
          this.endFrame();
-         SystemUtil.elapsedMillis();
          SystemUtil.waitUntil(75);
          ++this.frame;
          if (this.frame > 100) {
