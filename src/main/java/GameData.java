@@ -198,7 +198,7 @@ public final class GameData extends Task implements Scene
         if (flags[8]) {
             hero.experience += 1000;
         }
-        radarEnabled |= flags[9];                               // radar
+        radarEnabled |= flags[9];
         for (int i = 1; i < flags.length; i++) {
             cheated |= flags[i];
         }

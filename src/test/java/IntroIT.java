@@ -210,7 +210,7 @@ public class IntroIT
         assertEquals(0, drawn[69 * 100 + 60]);
         assertEquals(0, drawn[70 * 100 + 59]);
 
-        box.setScale(4 << 16, box.anchor(0));                       // twice the size, the anchor kept
+        box.setScale(4 << 16, box.anchor(0));                   // twice the size, the anchor kept
         assertEquals(20, box.anchor(0).getX());
         drawn = draw(box, 0, 0, null);
         assertEquals(0xFF0000, drawn[59 * 100 + 59]);
